@@ -1,0 +1,29 @@
+package com.jallelia.bestanimesongs;
+
+/**
+ * Receives the result of a track lookup for one item of the activity.
+ */
+final class Audioplayer_1590320028_5d50326af7$16 implements TrackLookup.TrackLookupListener {
+
+	Audioplayer_1590320028_5d50326af7$16(Audioplayer_1590320028_5d50326af7 activity, AudioItem audioItem) {
+		outer = activity;
+		item = audioItem;
+	}
+
+	@Override
+	public final void onTrackMatch(TrackMatch match) {
+		Audioplayer_1590320028_5d50326af7.access$3300(outer, item, match);
+	}
+
+	@Override
+	public final void onLookupFailed(String message, int errorCode) {
+		// Only error codes -3 and -1 record the message on the activity; other failures are
+		// ignored here.
+		if (errorCode == -3 || errorCode == -1) {
+			outer.lookupError = message;
+		}
+	}
+
+	private final Audioplayer_1590320028_5d50326af7 outer;
+	private final AudioItem item;
+}

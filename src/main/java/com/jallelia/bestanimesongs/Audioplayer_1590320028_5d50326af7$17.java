@@ -1,0 +1,36 @@
+package com.jallelia.bestanimesongs;
+
+final class Audioplayer_1590320028_5d50326af7$17 implements TrackInfoListener {
+
+	Audioplayer_1590320028_5d50326af7$17(Audioplayer_1590320028_5d50326af7 activity, AudioItem audioItem) {
+		outer = activity;
+		item = audioItem;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo info) {
+		// Dialog 3 is removed before dialog 2 is shown.
+		outer.removeDialog(3);
+		Audioplayer_1590320028_5d50326af7.access$5300(outer);
+		outer.trackTitle = item.title;
+		if (info != null) {
+			outer.trackArtist = info.artist;
+			outer.trackAlbum = info.album;
+			outer.trackGenre = info.genre;
+		}
+		else {
+			outer.trackArtist = "";
+			outer.trackAlbum = "";
+			outer.trackGenre = "";
+		}
+		outer.trackComment = "";
+		outer.trackSource = item.source;
+		Audioplayer_1590320028_5d50326af7.access$5100(outer);
+		outer.trackInfoLoaded = true;
+		Audioplayer_1590320028_5d50326af7.access$5500(outer);
+		outer.showDialog(2);
+	}
+
+	private final Audioplayer_1590320028_5d50326af7 outer;
+	private final AudioItem item;
+}
