@@ -149,7 +149,7 @@ public class Audioplayer_1590312254_ca222739ac_PlaylistManager extends IntentSer
                 // age.
                 long currentTimeMillis = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return null;
                 }
                 // For example a timestamp 2 hours old against a 1 hour limit gives age 7,200,000 >
@@ -160,7 +160,7 @@ public class Audioplayer_1590312254_ca222739ac_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                Playlist playlist = loader.createPlaylist(this);
+                Playlist playlist = loader.readPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
                 return playlist;
@@ -211,7 +211,7 @@ public class Audioplayer_1590312254_ca222739ac_PlaylistManager extends IntentSer
                 return;
             }
             try {
-                loader.save(this, filename);
+                loader.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(filename);
                 return;
@@ -298,11 +298,11 @@ public class Audioplayer_1590312254_ca222739ac_PlaylistManager extends IntentSer
         // A save in progress is left running on destroy so the file is not cut short; loads and
         // expansions are cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isLoading() || loader.isSaving())) {
+            if (loader != null && (loader.isReading() || loader.isWriting())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -398,7 +398,7 @@ public class Audioplayer_1590312254_ca222739ac_PlaylistManager extends IntentSer
                             expander.author = playlist.author;
                             expander.artwork = playlist.artwork;
                             expander.genre = playlist.genre;
-                            expanded = expander.addTracks(files, titles, descriptions, trackTypes).expand();
+                            expanded = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }

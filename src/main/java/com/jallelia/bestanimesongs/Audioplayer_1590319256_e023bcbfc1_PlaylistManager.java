@@ -99,17 +99,17 @@ public class Audioplayer_1590319256_e023bcbfc1_PlaylistManager extends IntentSer
 				// playlist's age.
 				long now = System.currentTimeMillis();
 
-				loader.open(this, filename);
+				loader.load(this, filename);
 
 				if (! (loader.isCancelled() || loader.hasFailed())) {
 
 					// A modification time in the future gives a negative age, which is rejected
 					// unless any age is accepted. For example, with the default maximum, a file
 					// written 25 hours ago (90,000,000 ms) is STALE.
-					long age = now - loader.lastModified;
+					long age = now - loader.timestamp;
 					// A maximum age of zero or less accepts a playlist of any age
 					if (maxAgeMillis <= 0L || (age >= 0L && age <= maxAgeMillis)) {
-						result = loader.read(this);
+						result = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
@@ -279,11 +279,11 @@ public class Audioplayer_1590319256_e023bcbfc1_PlaylistManager extends IntentSer
 		// A loader that is writing is left alone, so the service stopping does not cut a save off
 		// partway.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isStarted() || loader.isRunning()))
+			if (loader != null && (loader.isReading() || loader.isWriting()))
 				loader.state = PlaylistLoader.LoaderState.CANCELLED;
 		}
 
-		if (expander != null && (expander.isStarted() || expander.isRunning()))
+		if (expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 
 		super.onDestroy();
@@ -370,14 +370,14 @@ public class Audioplayer_1590319256_e023bcbfc1_PlaylistManager extends IntentSer
 							String[] descriptions = resources.getStringArray(descriptionsResId);
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-							expander.artist = basePlaylist.artist;
-							expander.artworkUri = basePlaylist.artworkUri;
-							expander.album = basePlaylist.album;
-							expander.mediaPath = basePlaylist.mediaPath;
+							expander.author = basePlaylist.author;
+							expander.artwork = basePlaylist.artwork;
+							expander.description = basePlaylist.description;
+							expander.genre = basePlaylist.genre;
 
-							// Title, artist, artwork, album and media path are taken from the base
+							// Title, author, artwork, description and genre are taken from the base
 							// playlist; the arrays supply the tracks.
-							result = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+							result = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}

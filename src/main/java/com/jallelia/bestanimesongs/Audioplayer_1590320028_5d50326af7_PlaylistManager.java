@@ -62,7 +62,7 @@ public class Audioplayer_1590320028_5d50326af7_PlaylistManager extends IntentSer
     public void onDestroy() {
         // A running save is left alone so a half-written playlist file is not abandoned; only
         // loads and non-SAVING loader work are cancelled.
-        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isLoading() || this.loader.isSaving())) {
+        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isReading() || this.loader.isWriting())) {
             this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
@@ -155,10 +155,10 @@ public class Audioplayer_1590320028_5d50326af7_PlaylistManager extends IntentSer
                                     final String[] descriptions = resources.getStringArray(descriptionsResId);
                                     final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                     this.expander.description = playlist.description;
-                                    this.expander.coverUrl = playlist.coverUrl;
+                                    this.expander.artwork = playlist.artwork;
                                     this.expander.author = playlist.author;
-                                    this.expander.category = playlist.category;
-                                    expanded = this.expander.setTracks(files, titles, descriptions, trackTypes).build();
+                                    this.expander.genre = playlist.genre;
+                                    expanded = this.expander.expand(files, titles, descriptions, trackTypes).build();
                                 }
                                 else {
                                     expanded = null;
@@ -229,7 +229,7 @@ public class Audioplayer_1590320028_5d50326af7_PlaylistManager extends IntentSer
             try {
                 // Time is taken before the header read so slow IO does not count toward the age.
                 final long currentTimeMillis = System.currentTimeMillis();
-                this.loader.readHeader(this, fileName);
+                this.loader.load(this, fileName);
                 if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
                     final long age = currentTimeMillis - this.loader.timestamp;
                     // A timestamp in the future (negative age) counts as stale too, e.g. age -5000
@@ -271,7 +271,7 @@ public class Audioplayer_1590320028_5d50326af7_PlaylistManager extends IntentSer
                 return;
             }
             try {
-                this.loader.writePlaylist(this, fileName);
+                this.loader.write(this, fileName);
                 this.setStatus(PlaylistStatus.SAVED);
                 this.broadcastPlaylistSaved(fileName);
             }

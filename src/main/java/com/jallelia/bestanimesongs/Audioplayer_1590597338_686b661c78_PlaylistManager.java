@@ -23,8 +23,8 @@ public class Audioplayer_1590597338_686b661c78_PlaylistManager extends IntentSer
 	 * EXPAND read it.
 	 */
 	private static Playlist currentPlaylist;
-	private volatile Playlist.Serializer serializer;
-	private volatile Playlist.Builder builder;
+	private volatile Playlist.PlaylistLoader serializer;
+	private volatile Playlist.PlaylistExpander builder;
 	private volatile boolean cancelled;
 	private LocalBroadcastManager broadcastManager;
 	/**
@@ -54,7 +54,7 @@ public class Audioplayer_1590597338_686b661c78_PlaylistManager extends IntentSer
 	 */
 	private Playlist loadPlaylist(String paramString, long paramLong)
 	{
-		this.serializer = new Playlist.Serializer();
+		this.serializer = new Playlist.PlaylistLoader();
 		Playlist localPlaylist = null;
 
 		if (this.serializer != null)
@@ -64,9 +64,9 @@ public class Audioplayer_1590597338_686b661c78_PlaylistManager extends IntentSer
 			try
 			{
 				long l1 = System.currentTimeMillis();
-				Playlist.Serializer localSerializer = this.serializer;
+				Playlist.PlaylistLoader localSerializer = this.serializer;
 				localSerializer.load(this, paramString);
-				if ((localSerializer.isCancelled() != true) && (localSerializer.hasError() != true))
+				if ((localSerializer.isCancelled() != true) && (localSerializer.hasFailed() != true))
 				{
 					// Age of the saved data. A negative age means the file's timestamp is later
 					// than the clock, and it counts as stale like an over-age file.
@@ -78,7 +78,7 @@ public class Audioplayer_1590597338_686b661c78_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.STALE);
 						return localPlaylist;
 					}
-					localPlaylist = localSerializer.createPlaylist(this);
+					localPlaylist = localSerializer.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(localPlaylist);
 				}
@@ -180,7 +180,7 @@ public class Audioplayer_1590597338_686b661c78_PlaylistManager extends IntentSer
 		if ((paramPlaylist != null) && (paramString != null) && (!"".equals(paramString)))
 		{
 			setStatus(PlaylistStatus.SAVING);
-			this.serializer = new Playlist.Serializer(paramPlaylist);
+			this.serializer = new Playlist.PlaylistLoader(paramPlaylist);
 			if (this.serializer == null)
 				return;
 			try
@@ -237,8 +237,8 @@ public class Audioplayer_1590597338_686b661c78_PlaylistManager extends IntentSer
 		// A save in progress is left to finish when the service is destroyed; only reads and other
 		// writes are cancelled.
 		if ((this.status != PlaylistStatus.SAVING) && (this.serializer != null) && ((this.serializer.isReading() == true) || (this.serializer.isWriting() == true)))
-			this.serializer.state = Playlist.Serializer.State.CANCELLED;
-		if ((this.builder != null) && ((this.builder.isPending() == true) || (this.builder.isBuilding() == true)))
+			this.serializer.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+		if ((this.builder != null) && ((this.builder.isPending() == true) || (this.builder.isRunning() == true)))
 			this.builder.cancel();
 		super.onDestroy();
 	}
@@ -342,7 +342,7 @@ public class Audioplayer_1590597338_686b661c78_PlaylistManager extends IntentSer
 						Resources res = getResources();
 						if (res != null)
 						{
-							this.builder = new Playlist.Builder(sourcePlaylist.id, sourcePlaylist.name);
+							this.builder = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
 							if (this.builder != null)
 							{
 								String[] filesList = res.getStringArray(filesResId);
@@ -350,15 +350,15 @@ public class Audioplayer_1590597338_686b661c78_PlaylistManager extends IntentSer
 								String[] descriptionsList = res.getStringArray(descriptionsResId);
 								String[] trackTypesList = res.getStringArray(trackTypesResId);
 
-								Playlist.Builder localBuilder = this.builder;
+								Playlist.PlaylistExpander localBuilder = this.builder;
 
 								localBuilder.description = sourcePlaylist.description;
-								localBuilder.coverArt = sourcePlaylist.coverArt;
-								localBuilder.creator = sourcePlaylist.creator;
+								localBuilder.artwork = sourcePlaylist.artwork;
+								localBuilder.author = sourcePlaylist.author;
 								localBuilder.genre = sourcePlaylist.genre;
 								// The track arrays are passed in matching order: files, titles,
 								// descriptions, types.
-								expandedPlaylist = localBuilder.addTracks(filesList, trackTitlesList, descriptionsList, trackTypesList).build();
+								expandedPlaylist = localBuilder.expand(filesList, trackTitlesList, descriptionsList, trackTypesList).build();
 							}
 							else
 							{
@@ -439,7 +439,7 @@ public class Audioplayer_1590597338_686b661c78_PlaylistManager extends IntentSer
 		{
 			this.cancelled = true;
 			if (this.serializer != null)
-				this.serializer.state = Playlist.Serializer.State.CANCELLED;
+				this.serializer.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			if (this.builder != null)
 				this.builder.cancel();
 			// The CANCEL intent is still passed to super and queued afterwards.

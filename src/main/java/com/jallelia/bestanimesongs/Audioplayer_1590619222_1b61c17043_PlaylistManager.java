@@ -90,7 +90,7 @@ public class Audioplayer_1590619222_1b61c17043_PlaylistManager extends IntentSer
                         setStatus(newStatus);
                         return newPlaylist;
                     }
-                    newPlaylist = loader.getPlaylist(this);
+                    newPlaylist = loader.readPlaylist(this);
                     setStatus(FRESH);
                     AudioService.onPlaylistLoaded(newPlaylist);
                 }
@@ -148,7 +148,7 @@ public class Audioplayer_1590619222_1b61c17043_PlaylistManager extends IntentSer
                 return;
             }
             try {
-                loader.save(this, filename);
+                loader.write(this, filename);
                 setStatus(SAVED);
                 broadcastSaved(filename);
                 return;
@@ -237,7 +237,7 @@ public class Audioplayer_1590619222_1b61c17043_PlaylistManager extends IntentSer
     @Override
     public void onDestroy() {
         if (!(this.status == SAVING || this.loader == null)) {
-            if (this.loader.isRunning() || this.loader.isPending()) {
+            if (this.loader.isReading() || this.loader.isWriting()) {
                 this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
@@ -326,16 +326,16 @@ public class Audioplayer_1590619222_1b61c17043_PlaylistManager extends IntentSer
                 } else if (playlistToExpand != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        this.expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
+                        this.expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
                         if (this.expander != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypeNames = resources.getStringArray(trackTypesResId);
                             this.expander.description = playlistToExpand.description;
-                            this.expander.cover = playlistToExpand.cover;
+                            this.expander.artwork = playlistToExpand.artwork;
                             this.expander.author = playlistToExpand.author;
-                            this.expander.extras = playlistToExpand.extras;
+                            this.expander.genre = playlistToExpand.genre;
                             playlistToExpand = this.expander.expand(files, titles, descriptions, trackTypeNames).build();
                         } else {
                             playlistToExpand = null;

@@ -116,10 +116,10 @@ public class Audioplayer_1590620164_162d045074_PlaylistManager extends IntentSer
 		    	// The time is taken before opening, so a slow open makes the file look younger,
 		    	// not older.
 		    	final long time = System.currentTimeMillis();
-		    	playlistFile.open(this, filename);
+		    	playlistFile.load(this, filename);
 		    	
 		    	// if the playlist exists,
-		        if ((!playlistFile.isCancelled()) && (!playlistFile.hasError())) {
+		        if ((!playlistFile.isCancelled()) && (!playlistFile.hasFailed())) {
 		            // Example: with a timestamp 3600000 ms ago and maxAge 86400000, age is 3600000
 		            // and the playlist counts as fresh.
 		            final long age = time - playlistFile.timestamp;

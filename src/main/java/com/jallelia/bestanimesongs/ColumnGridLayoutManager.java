@@ -18,8 +18,14 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
     protected int spanCount;
 
+    /**
+     * The span count the manager was created with; every computation starts from it.
+     */
+    protected final int initialSpanCount;
+
     public ColumnGridLayoutManager(final Context context, final int initialSpanCount) {
         super(context, initialSpanCount);
+        this.initialSpanCount = initialSpanCount;
     }
 
     /**
@@ -48,8 +54,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             final Context context = recyclerView.getContext();
             if (DisplayHelper.supportsColumns(context)) {
                 final int width = recyclerView.getWidth();
-                // The target is split by the starting span count, so the same count must be passed
-                // back in each time for a stable result.
+                // The target is split by the starting span count, which is why callers pass the
+                // count the manager was created with rather than the last one set.
                 final int targetSpanWidth = DisplayHelper.getTargetGridWidth(context) / initialSpanCount;
                 int bestDifSpanWidth = Integer.MAX_VALUE;
                 int lastDifSpanWidth = Integer.MAX_VALUE;
@@ -84,7 +90,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         attachedRecyclerView = new WeakReference<RecyclerView>(recyclerView);
 
         // compute the span count to match target width
-        setSpanCount(computeSpanCount(spanCount));
+        setSpanCount(computeSpanCount(initialSpanCount));
     }
 
     @Override
@@ -98,8 +104,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public void setSpanCount(int spanCount) {
         super.setSpanCount(spanCount);
-        // Mirrored here so computeSpanCount can be called again with the current count after a
-        // layout.
+        // Mirrors the span count last set.
         this.spanCount = spanCount;
     }
 
@@ -121,7 +126,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
-            ((GridLayoutManager)recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(spanCount));
+            ((GridLayoutManager)recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(initialSpanCount));
         }
     }
 }
