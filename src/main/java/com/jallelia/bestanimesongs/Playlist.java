@@ -125,7 +125,7 @@ public class Playlist {
         public Playlist readPlaylist(final Context context) throws IOException {
             try {
                 return fromJson(new JSONObject(content));
-            } catch (final JSONException | NullPointerException e) {
+            } catch (final JSONException e) {
                 state = LoaderState.FAILED;
                 throw new IOException("Not a playlist", e);
             }

@@ -21,6 +21,7 @@ final class PlaylistBroadcasts extends BroadcastReceiver {
     static final String EXTRA_FILENAME = "com.jallelia.bestanimesongs.PlaylistManager.extra.FILENAME";
     private final LinkedBlockingQueue<Intent> received = new LinkedBlockingQueue<Intent>();
     final String prefix;
+    Intent last;
 
     PlaylistBroadcasts(final Context context, final Class<?> manager) {
         prefix = "com.jallelia.bestanimesongs." + manager.getSimpleName().replace("_PlaylistManager", "")
@@ -55,8 +56,6 @@ final class PlaylistBroadcasts extends BroadcastReceiver {
         last = intent;
         return intent.getAction().substring(prefix.length() + "broadcast.".length());
     }
-
-    Intent last;
 
     String status() {
         return last.getStringExtra(EXTRA_STATUS);
