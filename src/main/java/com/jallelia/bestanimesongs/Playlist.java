@@ -126,7 +126,7 @@ public class Playlist {
             try {
                 return fromJson(new JSONObject(content));
             } catch (final JSONException e) {
-                state = LoaderState.FAILED;
+                finish(LoaderState.FAILED);
                 throw new IOException("Not a playlist", e);
             }
         }
@@ -140,7 +140,7 @@ public class Playlist {
             try {
                 json = playlist.toJson().toString();
             } catch (final JSONException e) {
-                state = LoaderState.FAILED;
+                finish(LoaderState.FAILED);
                 throw new IOException(e);
             }
             final Writer writer = new OutputStreamWriter(context.openFileOutput(filename, Context.MODE_PRIVATE), UTF_8);
