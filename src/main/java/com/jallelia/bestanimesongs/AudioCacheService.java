@@ -82,7 +82,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             i.putExtra("com.jallelia.bestanimesongs.extra.STATUS", state.name());
             i.putExtra("com.jallelia.bestanimesongs.extra.FILE", file);
 
-            localBroadcastManager.a(i);
+            localBroadcastManager.sendBroadcast(i);
 
             if (externalListener != null) externalListener.onStatusChanged(file, state);
         }
@@ -331,7 +331,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.putExtra("com.jallelia.bestanimesongs.extra.FROM_URI", link);
         intent.putExtra("com.jallelia.bestanimesongs.extra.TO_PATH", fileName);
 
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDownloaded(String link, String fileName) {
@@ -342,7 +342,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.putExtra("com.jallelia.bestanimesongs.extra.FROM_URI", link);
         intent.putExtra("com.jallelia.bestanimesongs.extra.TO_PATH", fileName);
 
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDeleted(String link, String fileName) {
@@ -353,7 +353,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.putExtra("com.jallelia.bestanimesongs.extra.FROM_URI", link);
         intent.putExtra("com.jallelia.bestanimesongs.extra.TO_PATH", fileName);
 
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastLoaded(String fileName) {
@@ -363,7 +363,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.jallelia.bestanimesongs.extra.FILENAME", fileName);
 
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(String fileName) {
@@ -373,7 +373,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.jallelia.bestanimesongs.extra.FILENAME", fileName);
 
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastError() {
@@ -383,7 +383,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.jallelia.bestanimesongs.extra.FILE", "");
 
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastErrorMessage(String file, String errorMsg) {
@@ -394,7 +394,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.putExtra("com.jallelia.bestanimesongs.extra.ERROR_MESSAGE", errorMsg);
         intent.putExtra("com.jallelia.bestanimesongs.extra.FILE", file);
 
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -845,7 +845,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 i.setAction("com.jallelia.bestanimesongs.AudioCache.broadcast.SAVED");
                 i.addCategory(Intent.CATEGORY_DEFAULT);
                 i.putExtra("com.jallelia.bestanimesongs.extra.FILENAME", fileName);
-                localBroadcastManager.a(i);
+                localBroadcastManager.sendBroadcast(i);
 
                 savingFile = "";
 
@@ -1044,7 +1044,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 i.putExtra("com.jallelia.bestanimesongs.extra.FROM_URI", link);
                 i.putExtra("com.jallelia.bestanimesongs.extra.TO_PATH", path);
 
-                localBroadcastManager.a(i);
+                localBroadcastManager.sendBroadcast(i);
             }
 
             if ("com.jallelia.bestanimesongs.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
@@ -1204,7 +1204,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     i.setAction("com.jallelia.bestanimesongs.AudioCache.broadcast.ERROR");
                     i.addCategory(Intent.CATEGORY_DEFAULT);
                     i.putExtra("com.jallelia.bestanimesongs.extra.FILE", errorMsg);
-                    localBroadcastManager.a(i);
+                    localBroadcastManager.sendBroadcast(i);
                 } else
                     broadcastError();
 
