@@ -16,13 +16,13 @@ final class Audioplayer_1590319256_e023bcbfc1$16 implements TrackLookup.TrackLoo
     }
 
     @Override
-    public final void onTrackMatched(TrackMatch match)
+    public final void onLoaded(TrackMatch match)
     {
-        Audioplayer_1590319256_e023bcbfc1.access$3300(outer, item, match);
+        outer.onTrackMatched(item, match);
     }
 
     @Override
-    public final void onLookupMessage(String msg, int error)
+    public final void onStatus(String msg, int error)
     {
         // Only error codes -3 and -1 store the message; any other code is ignored.
         if (error == -3 || error == -1) {

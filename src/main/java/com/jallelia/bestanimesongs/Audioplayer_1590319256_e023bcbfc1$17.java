@@ -17,12 +17,12 @@ final class Audioplayer_1590319256_e023bcbfc1$17 implements TrackInfoListener
     {
         // Dialog 3 is dismissed before dialog 2 is shown with the track details.
         outer.removeDialog(3);
-        Audioplayer_1590319256_e023bcbfc1.access$5300(outer);
+        outer.updateDrawableState();
         outer.trackTitle = item.title;
         // With no info, author and license fields are cleared so values from a previous track are
         // not shown.
         if (info != null) {
-            outer.trackAuthor = info.author;
+            outer.trackAuthor = info.artist;
             outer.trackLicense = info.license;
             outer.trackLicenseUrl = info.licenseUrl;
         }
@@ -34,9 +34,9 @@ final class Audioplayer_1590319256_e023bcbfc1$17 implements TrackInfoListener
         outer.trackNotes = "";
         // Title and source always come from the item, not from the received info.
         outer.trackSource = item.source;
-        Audioplayer_1590319256_e023bcbfc1.access$5100(outer);
+        outer.populateUi();
         outer.showTrackInfo = true;
-        Audioplayer_1590319256_e023bcbfc1.access$5500(outer);
+        outer.buildTextExclusionRegex();
         outer.showDialog(2);
     }
 

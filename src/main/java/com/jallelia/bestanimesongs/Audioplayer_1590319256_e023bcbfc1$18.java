@@ -15,18 +15,18 @@ final class Audioplayer_1590319256_e023bcbfc1$18 implements Runnable
     @Override
     public final void run()
     {
-        // Same flow as the track info listener but with all details blank; here access$5500 runs
+        // Same flow as the track info listener but with all details blank; here buildTextExclusionRegex runs
         // before the fields are set.
         outer.removeDialog(3);
-        Audioplayer_1590319256_e023bcbfc1.access$5300(outer);
-        Audioplayer_1590319256_e023bcbfc1.access$5500(outer);
+        outer.updateDrawableState();
+        outer.buildTextExclusionRegex();
         outer.trackTitle = item.title;
         outer.trackAuthor = "";
         outer.trackLicense = "";
         outer.trackLicenseUrl = "";
         outer.trackNotes = "";
         outer.trackSource = item.source;
-        Audioplayer_1590319256_e023bcbfc1.access$5100(outer);
+        outer.populateUi();
         outer.showTrackInfo = true;
         outer.showDialog(2);
     }

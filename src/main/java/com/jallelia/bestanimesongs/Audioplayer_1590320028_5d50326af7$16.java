@@ -11,12 +11,12 @@ final class Audioplayer_1590320028_5d50326af7$16 implements TrackLookup.TrackLoo
 	}
 
 	@Override
-	public final void onTrackMatch(TrackMatch match) {
-		Audioplayer_1590320028_5d50326af7.access$3300(outer, item, match);
+	public final void onLoaded(TrackMatch match) {
+		outer.onTrackMatched(item, match);
 	}
 
 	@Override
-	public final void onLookupFailed(String message, int errorCode) {
+	public final void onStatus(String message, int errorCode) {
 		// Only error codes -3 and -1 record the message on the activity; other failures are
 		// ignored here.
 		if (errorCode == -3 || errorCode == -1) {

@@ -11,7 +11,7 @@ final class Audioplayer_1590320028_5d50326af7$17 implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo info) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		outer.removeDialog(3);
-		Audioplayer_1590320028_5d50326af7.access$5300(outer);
+		outer.updateDrawableState();
 		outer.trackTitle = item.title;
 		if (info != null) {
 			outer.trackArtist = info.artist;
@@ -25,9 +25,9 @@ final class Audioplayer_1590320028_5d50326af7$17 implements TrackInfoListener {
 		}
 		outer.trackComment = "";
 		outer.trackSource = item.source;
-		Audioplayer_1590320028_5d50326af7.access$5100(outer);
+		outer.populateUi();
 		outer.trackInfoLoaded = true;
-		Audioplayer_1590320028_5d50326af7.access$5500(outer);
+		outer.buildTextExclusionRegex();
 		outer.showDialog(2);
 	}
 

@@ -10,15 +10,15 @@ final class Audioplayer_1590320028_5d50326af7$18 implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		Audioplayer_1590320028_5d50326af7.access$5300(outer);
-		Audioplayer_1590320028_5d50326af7.access$5500(outer);
+		outer.updateDrawableState();
+		outer.buildTextExclusionRegex();
 		outer.trackTitle = item.title;
 		outer.trackArtist = "";
 		outer.trackAlbum = "";
 		outer.trackGenre = "";
 		outer.trackComment = "";
 		outer.trackSource = item.source;
-		Audioplayer_1590320028_5d50326af7.access$5100(outer);
+		outer.populateUi();
 		outer.trackInfoLoaded = true;
 		outer.showDialog(2);
 	}

@@ -14,7 +14,7 @@ final class Audioplayer_1590597338_686b661c78$16 implements TrackLookup.TrackLoo
     }
     
     @Override
-    public final void onMatch(final TrackMatch trackMatch) {
+    public final void onLoaded(final TrackMatch trackMatch) {
         this.outer.onTrackMatched(this.item, trackMatch);
     }
     

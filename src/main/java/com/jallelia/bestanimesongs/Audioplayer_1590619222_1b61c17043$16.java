@@ -4,20 +4,20 @@ package com.jallelia.bestanimesongs;
  * Playlist callback for one audio item, forwarding the ready track to the activity.
  */
 final class Audioplayer_1590619222_1b61c17043$16
-	implements TrackLoader.PlaylistCallback
+	implements TrackLookup.TrackLookupListener
 {
 
 	final Audioplayer_1590619222_1b61c17043 this$0;
 	final AudioItem val$a;
 
 	@Override
-	public final void onPlaylistReady(LoadedTrack loadedtrack)
+	public final void onLoaded(TrackMatch loadedtrack)
 	{
-		Audioplayer_1590619222_1b61c17043.access$3300(this$0, val$a, loadedtrack);
+		this$0.onTrackMatched(val$a, loadedtrack);
 	}
 
 	@Override
-	public final void onError(String s, int i)
+	public final void onStatus(String s, int i)
 	{
 		// Only error codes -3 and -1 record the message; other codes are ignored.
 		if(i == -3 || i == -1)

@@ -14,7 +14,7 @@ final class Audioplayer_1590619222_1b61c17043$17
 	public final void onTrackInfo(TrackInfo trackinfo)
 	{
 		this$0.removeDialog(3);
-		Audioplayer_1590619222_1b61c17043.access$5300(this$0);
+		this$0.updateDrawableState();
 		this$0.infoTitle = val$a.title;
 		// A null result still shows the dialog, with empty artist, album and year.
 		if(trackinfo != null)
@@ -29,10 +29,10 @@ final class Audioplayer_1590619222_1b61c17043$17
 			this$0.infoYear = "";
 		}
 		this$0.infoComment = "";
-		this$0.infoPath = val$a.path;
-		Audioplayer_1590619222_1b61c17043.access$5100(this$0);
+		this$0.infoPath = val$a.source;
+		this$0.populateUi();
 		this$0.showingTrackInfo = true;
-		Audioplayer_1590619222_1b61c17043.access$5500(this$0);
+		this$0.buildTextExclusionRegex();
 		this$0.showDialog(2);
 	}
 

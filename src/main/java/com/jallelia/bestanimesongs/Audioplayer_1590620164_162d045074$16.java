@@ -3,7 +3,7 @@ package com.jallelia.bestanimesongs;
 /**
  * Load callback for one audio item that passes the loaded track back to the activity.
  */
-final class Audioplayer_1590620164_162d045074$16 implements TrackLoader.PlaylistCallback {
+final class Audioplayer_1590620164_162d045074$16 implements TrackLookup.TrackLookupListener {
     final Audioplayer_1590620164_162d045074 activity;
     final AudioItem item;
 
@@ -13,8 +13,8 @@ final class Audioplayer_1590620164_162d045074$16 implements TrackLoader.Playlist
     }
 
     @Override
-    public final void onLoaded(LoadedTrack loadedTrack) {
-        Audioplayer_1590620164_162d045074.access$3300(this.activity, this.item, loadedTrack);
+    public final void onLoaded(TrackMatch loadedTrack) {
+        this.activity.onTrackMatched(this.item, loadedTrack);
     }
 
     @Override

@@ -3,7 +3,7 @@ package com.jallelia.bestanimesongs;
 /**
  * Fills the info fields from the fetched track info and then replaces dialog 3 with dialog 2.
  */
-final class Audioplayer_1590620164_162d045074$17 implements InfoCallback {
+final class Audioplayer_1590620164_162d045074$17 implements TrackInfoListener {
     final Audioplayer_1590620164_162d045074 activity;
     final AudioItem item;
 
@@ -15,7 +15,7 @@ final class Audioplayer_1590620164_162d045074$17 implements InfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.activity.removeDialog(3);
-        Audioplayer_1590620164_162d045074.access$5300(this.activity);
+        this.activity.updateDrawableState();
         this.activity.infoTitle = this.item.title;
         // Null track info still opens the dialog, with the artist, album and genre left blank.
         if (trackInfo != null) {
@@ -29,11 +29,11 @@ final class Audioplayer_1590620164_162d045074$17 implements InfoCallback {
         }
         this.activity.infoComment = "";
         this.activity.infoDescription = this.item.description;
-        Audioplayer_1590620164_162d045074.access$5100(this.activity);
+        this.activity.populateUi();
         // infoReady is set before showDialog, so the dialog is built from the fields filled in
         // above.
         this.activity.infoReady = true;
-        Audioplayer_1590620164_162d045074.access$5500(this.activity);
+        this.activity.buildTextExclusionRegex();
         this.activity.showDialog(2);
     }
 }

@@ -16,15 +16,15 @@ final class Audioplayer_1590620164_162d045074$18 implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        Audioplayer_1590620164_162d045074.access$5300(this.activity);
-        Audioplayer_1590620164_162d045074.access$5500(this.activity);
+        this.activity.updateDrawableState();
+        this.activity.buildTextExclusionRegex();
         this.activity.infoTitle = this.item.title;
         this.activity.infoArtist = "";
         this.activity.infoAlbum = "";
         this.activity.infoGenre = "";
         this.activity.infoComment = "";
         this.activity.infoDescription = this.item.description;
-        Audioplayer_1590620164_162d045074.access$5100(this.activity);
+        this.activity.populateUi();
         this.activity.infoReady = true;
         this.activity.showDialog(2);
     }

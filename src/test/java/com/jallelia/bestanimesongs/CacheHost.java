@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Service;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -54,7 +55,6 @@ final class CacheHost extends BroadcastReceiver {
         received.add(intent);
     }
 
-    @SuppressWarnings("unchecked")
     void deliver() throws ClassNotFoundException {
         for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
             final String name = next.getComponent().getClassName();
@@ -62,13 +62,26 @@ final class CacheHost extends BroadcastReceiver {
                 played.add(next);
                 continue;
             }
-            Service service = services.get(name);
-            if (service == null) {
-                service = Robolectric.buildService((Class<? extends Service>) Class.forName(name)).create().get();
-                services.put(name, service);
-            }
-            service.onStartCommand(next, 0, ++startId);
+            // Robolectric lists the intent of a bindService among the started ones; a bind is no start.
+            if (next.filterEquals(new Intent(app, AudioCacheService.class))) continue;
+            service(name).onStartCommand(next, 0, ++startId);
         }
+    }
+
+    /** Answers bindService for AudioCacheService with the instance that its started intents reach. */
+    void answerBind() throws ClassNotFoundException {
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class),
+                service(AudioCacheService.class.getName()).onBind(null));
+    }
+
+    @SuppressWarnings("unchecked")
+    private Service service(final String name) throws ClassNotFoundException {
+        Service service = services.get(name);
+        if (service == null) {
+            service = Robolectric.buildService((Class<? extends Service>) Class.forName(name)).create().get();
+            services.put(name, service);
+        }
+        return service;
     }
 
     /** Runs the started services and the main looper until done, for up to five seconds. */
