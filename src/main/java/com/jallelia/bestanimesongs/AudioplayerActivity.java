@@ -7,6 +7,7 @@ import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
@@ -217,8 +218,15 @@ public abstract class AudioplayerActivity extends Activity {
             progress.setMessage(getString(R.string.reading_track_info));
             return progress;
         } else if (id == 2) {
-            return new AlertDialog.Builder(this).setTitle(R.string.track_info).setMessage("")
+            final Dialog info = new AlertDialog.Builder(this).setTitle(R.string.track_info).setMessage("")
                     .setPositiveButton(android.R.string.ok, null).create();
+            info.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                @Override
+                public void onDismiss(final DialogInterface dialog) {
+                    removeDialog(2);
+                }
+            });
+            return info;
         }
         return super.onCreateDialog(id);
     }

@@ -6,8 +6,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.net.ConnectivityManager;
 import android.widget.TextView;
 
@@ -106,6 +108,10 @@ public class AudioplayerTest {
         activity.grid.getChildAt(0).performLongClick();
         assertEquals("Title: One\nSource: " + server.url("/one.mp3"), dialogText(activity));
         assertNull(shadowOf(activity).getDialogById(3));
+        ((AlertDialog) shadowOf(activity).getDialogById(2)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.until(() -> shadowOf(activity).getDialogById(2) == null);
+        activity.grid.getChildAt(1).performLongClick();
+        assertEquals("Title: Two\nSource: " + server.url("/two.mp3"), dialogText(activity));
 
         activity.grid.getChildAt(1).performClick();
         host.until(() -> host.played.size() == 1);
