@@ -408,8 +408,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         if (target == null) {
 
+            AudioCacheMap outgoing = currentCache;
             currentCache = new AudioCacheMap(getMaxCacheSize(), deleteListener);
             currentCache.statusListener = statusListener;
+            // With saveCurrentFirst, entries of the outgoing cache are merged in, as below.
+            if (saveCurrentFirst && outgoing != null) currentCache.mergeFrom(outgoing);
 
             registerCache(file, currentCache);
             loadFile(file);
@@ -573,11 +576,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // second transfer.
         if (isPending(link)) return true;
 
-        // Every call that passes the pending check increments activeDownloads and enters the
-        // foreground, before the link or the connection are checked. The matching decrement only
-        // happens in the receivers.
-        showForegroundNotification(getNotificationBuilder().setContentText("").build());
-
         if (currentCache != null && link != null && link.length() > 0) {
 
             // Without overwrite, an existing file on disk short-circuits the download. An entry
@@ -628,6 +626,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intent.putStringArrayListExtra("com.jallelia.bestanimesongs.extra.UNACCEPTABLE_MIME_TYPES",
                     unacceptableMimes);
 
+            // Only a transfer really started increments activeDownloads and enters the
+            // foreground. The matching decrement happens in the receivers.
+            showForegroundNotification(getNotificationBuilder().setContentText("").build());
             startService(intent);
             // Added after the service start. The DOWNLOADING broadcast adds the link again, which
             // is harmless for a set.
@@ -654,6 +655,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     File f = new File(filePath);
                     if (f.exists()) {
 
+                        // The entry is reset in this cache, even if the service has switched
+                        // files or is gone by the time the task reports back.
+                        final AudioCacheMap cache = currentCache;
                         FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.DeleteResultListener() {
                             @Override
                             public final void onResult(boolean success) {
@@ -663,8 +667,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                     // Runs when the delete task reports back. The entry stays in
                                     // the cache, reset to not completed and READY, so it can be
                                     // downloaded again.
-                                    currentCache.setCompleted(link, false);
-                                    currentCache.setState(link, CacheItem.State.READY);
+                                    cache.setCompleted(link, false);
+                                    cache.setState(link, CacheItem.State.READY);
                                     broadcastDeleted(link, filePath);
                                 } else {
 
@@ -1203,7 +1207,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     Intent i = new Intent();
                     i.setAction("com.jallelia.bestanimesongs.AudioCache.broadcast.ERROR");
                     i.addCategory(Intent.CATEGORY_DEFAULT);
-                    i.putExtra("com.jallelia.bestanimesongs.extra.FILE", errorMsg);
+                    i.putExtra("com.jallelia.bestanimesongs.extra.ERROR_MESSAGE", errorMsg);
+                    i.putExtra("com.jallelia.bestanimesongs.extra.FILE", link);
                     localBroadcastManager.sendBroadcast(i);
                 } else
                     broadcastError();
@@ -1239,7 +1244,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             String action = intent.getAction();
 
             // Updater SAVED mirrors the DOWNLOADED handling for links recorded in another cache
-            // file: autoplay, pending cleanup, broadcast, then the counter.
+            // file: autoplay, pending cleanup, broadcast, then the counter. A link no longer
+            // pending was settled by the downloader receiver, so it is not played or announced
+            // again.
             if ("com.jallelia.bestanimesongs.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
 
                 // For updater broadcasts KEY holds the download link, not a cache file name. It is
@@ -1249,7 +1256,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                 final String path = intent.getStringExtra("com.jallelia.bestanimesongs.extra.PATH");
 
-                if (intent.getBooleanExtra("com.jallelia.bestanimesongs.extra.AUTOPLAY", false)) {
+                if (isPending(fileName) && intent.getBooleanExtra("com.jallelia.bestanimesongs.extra.AUTOPLAY", false)) {
 
                     PendingIntent pi = intent.getParcelableExtra("com.jallelia.bestanimesongs.extra.AUTOPLAY_INTENT");
                     if (pi != null) try {
@@ -1271,7 +1278,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     if (pendingDownloads.isEmpty()) pendingDownloads = null;
                 }
 
-                broadcastDownloaded(fileName, path);
+                if (decrease) broadcastDownloaded(fileName, path);
 
                 if (decrease) {
 

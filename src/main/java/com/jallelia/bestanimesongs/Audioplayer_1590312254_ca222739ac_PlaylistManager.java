@@ -137,7 +137,7 @@ public class Audioplayer_1590312254_ca222739ac_PlaylistManager extends IntentSer
 
     /**
      * Returns null on cancel, failure, staleness, missing file or IO error; status is set in every
-     * case except cancel and failure.
+     * case except cancel.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         loader = new Playlist.PlaylistLoader();
@@ -150,6 +150,7 @@ public class Audioplayer_1590312254_ca222739ac_PlaylistManager extends IntentSer
                 long currentTimeMillis = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                     return null;
                 }
                 // For example a timestamp 2 hours old against a 1 hour limit gives age 7,200,000 >
@@ -385,6 +386,7 @@ public class Audioplayer_1590312254_ca222739ac_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else {
                     Resources res = getResources();
                     if (res != null) {
@@ -408,9 +410,7 @@ public class Audioplayer_1590312254_ca222739ac_PlaylistManager extends IntentSer
                     broadcastError(null, playlistId);
                 } else if (expanded != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the playlist before expansion, while the broadcast and
-                    // loadedPlaylist use the expanded one.
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expanded);
                     broadcastPlaylistExpanded(expanded);
                     // Saving happens only after the expanded broadcast, so receivers see EXPANDED
                     // before SAVING.

@@ -116,6 +116,8 @@ public class Audioplayer_1590319256_e023bcbfc1_PlaylistManager extends IntentSer
 					else
 						setStatus(PlaylistStatus.STALE);
 				}
+				else if (loader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
@@ -359,6 +361,7 @@ public class Audioplayer_1590319256_e023bcbfc1_PlaylistManager extends IntentSer
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, basePlaylist.id);
+					return;
 				}
 				else if (basePlaylist != null) {
 					resources = getResources();
@@ -387,7 +390,7 @@ public class Audioplayer_1590319256_e023bcbfc1_PlaylistManager extends IntentSer
 				}
 				else if (result != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(basePlaylist);
+					AudioService.onPlaylistExpanded(result);
 					broadcastExpandedPlaylist(result);
 					if (saveAfterExpand)
 						savePlaylist(result, filename);

@@ -142,7 +142,7 @@ public class Audioplayer_1590320028_5d50326af7_PlaylistManager extends IntentSer
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, playlist.id);
-                        expanded = null;
+                        return;
                     }
                     else {
                         if (playlist != null) {
@@ -180,9 +180,7 @@ public class Audioplayer_1590320028_5d50326af7_PlaylistManager extends IntentSer
                     }
                     else if (expanded != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        // The service is told about the playlist before expansion, while the
-                        // broadcast below carries the expanded one.
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expanded);
                         if (expanded != null) {
                             final Intent expandedIntent = new Intent();
                             expandedIntent.setAction("com.jallelia.bestanimesongs.Audioplayer_1590320028_5d50326af7.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -241,6 +239,9 @@ public class Audioplayer_1590320028_5d50326af7_PlaylistManager extends IntentSer
                     playlist = this.loader.readPlaylist(this);
                     this.setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
+                }
+                else if (this.loader.hasFailed()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e) {

@@ -82,6 +82,8 @@ public class Audioplayer_1590597338_686b661c78_PlaylistManager extends IntentSer
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(localPlaylist);
 				}
+				else if (localSerializer.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				return localPlaylist;
 			}
 			catch (FileNotFoundException ex1)
@@ -93,8 +95,8 @@ public class Audioplayer_1590597338_686b661c78_PlaylistManager extends IntentSer
 				ex2.printStackTrace();
 				localErrorStatus = PlaylistStatus.ERROR_LOADING;
 			}
-			// Reached only after a caught exception. A cancelled or failed read without an
-			// exception leaves the status at LOADING.
+			// Reached only after a caught exception. A cancelled read without an exception leaves
+			// the status at LOADING.
 			setStatus(localErrorStatus);
 		}
 
@@ -285,8 +287,8 @@ public class Audioplayer_1590597338_686b661c78_PlaylistManager extends IntentSer
 							Intent notLoadedIntent = new Intent();
 							notLoadedIntent.setAction("com.jallelia.bestanimesongs.Audioplayer_1590597338_686b661c78.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 							notLoadedIntent.addCategory("android.intent.category.DEFAULT");
-							// The status here is whatever loadPlaylist left: STALE, NOT_FOUND,
-							// ERROR_LOADING, or LOADING.
+							// The status here is whatever loadPlaylist left: STALE, NOT_FOUND or
+							// ERROR_LOADING.
 							notLoadedIntent.putExtra("com.jallelia.bestanimesongs.PlaylistManager.extra.STATUS", this.status.name());
 							notLoadedIntent.putExtra("com.jallelia.bestanimesongs.PlaylistManager.extra.FILENAME", fileName);
 							this.broadcastManager.sendBroadcast(notLoadedIntent);
@@ -335,7 +337,7 @@ public class Audioplayer_1590597338_686b661c78_PlaylistManager extends IntentSer
 						// The error uses the source playlist's ID, since no expanded playlist
 						// exists yet.
 						broadcastError(null, sourcePlaylist.id);
-						expandedPlaylist = null;
+						return;
 					}
 					else if (sourcePlaylist != null)
 					{
@@ -380,8 +382,7 @@ public class Audioplayer_1590597338_686b661c78_PlaylistManager extends IntentSer
 						if (expandedPlaylist != null)
 						{
 							setStatus(PlaylistStatus.EXPANDED);
-							// AudioService gets the source playlist, not the expanded one.
-							AudioService.onPlaylistExpanded(sourcePlaylist);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 
 							if (null != expandedPlaylist)
 							{

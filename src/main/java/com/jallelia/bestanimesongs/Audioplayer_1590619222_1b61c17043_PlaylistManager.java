@@ -69,7 +69,7 @@ public class Audioplayer_1590619222_1b61c17043_PlaylistManager extends IntentSer
 
     /**
      * Returns null when the file is missing, unreadable, stale, cancelled or failed. The status is
-     * set for each of these cases except cancel and failure, which leave it as LOADING.
+     * set for each of these cases except cancel, which leaves it as LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         PlaylistStatus newStatus;
@@ -93,6 +93,8 @@ public class Audioplayer_1590619222_1b61c17043_PlaylistManager extends IntentSer
                     newPlaylist = loader.readPlaylist(this);
                     setStatus(FRESH);
                     AudioService.onPlaylistLoaded(newPlaylist);
+                } else if (loader.hasFailed()) {
+                    setStatus(ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 newStatus = NOT_FOUND;
@@ -322,7 +324,7 @@ public class Audioplayer_1590619222_1b61c17043_PlaylistManager extends IntentSer
                 if (this.cancelled) {
                     setStatus(CANCELLED_EXPANDING);
                     broadcastError(null, playlistToExpand.id);
-                    playlistToExpand = null;
+                    return;
                 } else if (playlistToExpand != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -348,9 +350,7 @@ public class Audioplayer_1590619222_1b61c17043_PlaylistManager extends IntentSer
                 if (this.expander == null || !this.expander.isCancelled()) {
                     if (playlistToExpand != null) {
                         setStatus(EXPANDED);
-                        // The service is told about the playlist before the static field is
-                        // swapped for the expanded one.
-                        AudioService.onPlaylistExpanded(loadedPlaylist);
+                        AudioService.onPlaylistExpanded(playlistToExpand);
                         if (playlistToExpand != null) {
                             intent2 = new Intent();
                             intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);

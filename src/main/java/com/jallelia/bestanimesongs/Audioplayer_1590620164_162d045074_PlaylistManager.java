@@ -139,6 +139,7 @@ public class Audioplayer_1590620164_162d045074_PlaylistManager extends IntentSer
 		            // else set stale status
 		            else setStatus(PlaylistStatus.STALE);
 		        }
+		        else if (playlistFile.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 		    }
 			
 			//---------------------------------------------------------
@@ -353,6 +354,7 @@ public class Audioplayer_1590620164_162d045074_PlaylistManager extends IntentSer
 						if (cancelled) {
 	                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                        broadcastError(null, currentPlaylist1.id); // error broadcast.
+	                        return;
 	                    } else if (currentPlaylist1 != null) {
 	                        //---------------------------------------------------------
 	                        // expand the current playlist
@@ -396,7 +398,7 @@ public class Audioplayer_1590620164_162d045074_PlaylistManager extends IntentSer
 	                        setStatus(PlaylistStatus.EXPANDED);
 
                             // notify the audio service about the expanded playlist
-                            AudioService.onPlaylistExpanded(currentPlaylist1);
+                            AudioService.onPlaylistExpanded(newPlaylist);
 	
 							if (newPlaylist != null) {
 							    final Intent intentPlaylistExpanded = new Intent();

@@ -55,9 +55,9 @@ public class TrackLookup extends BroadcastReceiver {
     @Override
     public void onReceive(final Context context, final Intent intent) {
         if ((BROADCAST + "ERROR").equals(intent.getAction())) {
-            // A cache file's error carries ERROR_MESSAGE; a download's carries its message in FILE.
-            if (intent.hasExtra(EXTRA + "ERROR_MESSAGE")) return;
-            final String message = intent.getStringExtra(EXTRA + "FILE");
+            // A download's error names its link in FILE and carries ERROR_MESSAGE.
+            if (!item.source.equals(intent.getStringExtra(EXTRA + "FILE"))) return;
+            final String message = intent.getStringExtra(EXTRA + "ERROR_MESSAGE");
             finish(message == null || message.length() == 0 ? context.getString(R.string.lookup_failed) : message, -3);
         } else if (item.source.equals(intent.getStringExtra(EXTRA + "FROM_URI"))) {
             LocalBroadcastManager.getInstance(context).unregisterReceiver(this);

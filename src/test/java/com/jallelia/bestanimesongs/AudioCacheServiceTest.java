@@ -79,6 +79,7 @@ public class AudioCacheServiceTest {
         assertTrue(service.download(one, false, false, null));
         assertEquals(service.getFilePath(one), host.await("ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
         assertNull(shadowOf(host.app).getNextStartedService());
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -106,12 +107,14 @@ public class AudioCacheServiceTest {
     public void refusedDownloadsGiveErrors() throws Exception {
         final String missing = server.url("/missing.mp3");
         assertTrue(service.queueDownload(missing));
-        assertTrue(host.await("ERROR").getStringExtra(EXTRA + "FILE").contains("404"));
+        final Intent error = host.await("ERROR");
+        assertEquals(missing, error.getStringExtra(EXTRA + "FILE"));
+        assertTrue(error.getStringExtra(EXTRA + "ERROR_MESSAGE").contains("404"));
         assertEquals(CacheItem.State.ERROR, service.getCacheItem(missing).state);
 
         final String page = server.url("/page");
         assertTrue(service.queueDownload(page));
-        assertTrue(host.await("ERROR").getStringExtra(EXTRA + "FILE").contains("text/html"));
+        assertTrue(host.await("ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE").contains("text/html"));
         assertFalse(service.isFilePresent(page));
         assertFalse(new File(service.getFilePath(page)).exists());
 
@@ -121,6 +124,7 @@ public class AudioCacheServiceTest {
         shadowOf(connectivity).setActiveNetworkInfo(null);
         assertFalse(service.queueDownload(server.url("/one.mp3")));
         assertNull(shadowOf(host.app).getNextStartedService());
+        assertTrue(shadowOf(service).isForegroundStopped());
         assertFalse(service.isCached(server.url("/one.mp3")));
     }
 
@@ -146,14 +150,22 @@ public class AudioCacheServiceTest {
         assertFalse(service.isFilePresent(two));
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(host.find("DELETED"));
+
+        // A delete that reports back after the service is gone is still announced.
+        service.queueDownload(one);
+        host.await("DOWNLOADED");
+        assertTrue(service.deleteCached(one));
+        controller.destroy();
+        host.await("DELETED");
     }
 
     @Test
     public void savesLoadsSwitchesAndMergesCacheFiles() throws Exception {
         final String link = server.url("/one.mp3");
+        // An entry made before the first file is selected is kept in that file.
+        service.setFileSize(link, 1234);
         service.selectFile("saved.cache");
         host.await("ERROR");
-        service.setFileSize(link, 1234);
         service.setState(link, CacheItem.State.DOWNLOADED);
         service.onStartCommand(action("SAVE_CACHE", null).putExtra(EXTRA + "ONLY_IF_CHANGED", true), 0, 1);
         assertEquals("saved.cache", host.await("SAVED").getStringExtra(EXTRA + "FILENAME"));

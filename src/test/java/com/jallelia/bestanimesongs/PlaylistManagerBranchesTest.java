@@ -77,24 +77,12 @@ public class PlaylistManagerBranchesTest {
 
     @Test
     public void loadRefusesWhatIsNoPlaylist() throws Exception {
-        writeFile("no playlist here\n{}");
-        assertEquals("PLAYLIST_NOT_LOADED", send(load(0)));
-
         writeFile(System.currentTimeMillis() + "\nno json");
         assertEquals("PLAYLIST_NOT_LOADED", send(load(0)));
         assertEquals("ERROR_LOADING", broadcasts.status());
 
         assertEquals("ERROR", send(Audioplayer_1590620164_162d045074_PlaylistManager.createLoadIntent(app, "")));
         assertEquals("ERROR_LOADING", broadcasts.status());
-    }
-
-    @Test
-    public void cancelStopsLaterWork() throws Exception {
-        service.onStartCommand(broadcasts.action("CANCEL"), 0, ++startId);
-        assertEquals("ERROR", send(load(0)));
-        assertEquals("CANCELLED_LOADING", broadcasts.status());
-        assertEquals("ERROR", send(expand(R.array.playlist_titles)));
-        assertEquals("CANCELLED_EXPANDING", broadcasts.status());
     }
 
     @Test

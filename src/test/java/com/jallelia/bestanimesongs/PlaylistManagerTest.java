@@ -17,6 +17,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.function.BiFunction;
@@ -25,8 +27,9 @@ import java.util.function.Function;
 import java.util.function.Supplier;
 
 /**
- * Each playlist manager's round trip through its own intents: LOAD of a missing file, EXPAND and
- * save of a base playlist, LOAD of the saved file.
+ * Each playlist manager's round trip through its own intents: LOAD of a missing file and of one
+ * that holds no playlist, EXPAND and save of a base playlist, LOAD of the saved file, then requests
+ * after a CANCEL.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class PlaylistManagerTest {
@@ -92,17 +95,25 @@ public class PlaylistManagerTest {
         assertEquals("PLAYLIST_NOT_LOADED", broadcasts.next());
         assertEquals("NOT_FOUND", broadcasts.status());
 
+        try (FileOutputStream out = app.openFileOutput("broken.playlist", 0)) {
+            out.write("no playlist here\n{}".getBytes(StandardCharsets.UTF_8));
+        }
+        service.onStartCommand(loadIntent.apply(app, "broken.playlist"), 0, 1);
+        assertEquals("PLAYLIST_NOT_LOADED", broadcasts.next());
+        assertEquals("ERROR_LOADING", broadcasts.status());
+
         final Playlist base = new Playlist("anime", "Best anime songs");
         base.author = "Jallelia";
         base.genre = "Anime";
         setPlaylist.accept(base);
-        service.onStartCommand(broadcasts.action("EXPAND")
+        final Intent expand = broadcasts.action("EXPAND")
                 .putExtra("com.jallelia.bestanimesongs.PlaylistManager.extra.FILES_RES_ID", R.array.playlist_files)
                 .putExtra("com.jallelia.bestanimesongs.PlaylistManager.extra.TITLES_RES_ID", R.array.playlist_titles)
                 .putExtra("com.jallelia.bestanimesongs.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.playlist_descriptions)
                 .putExtra("com.jallelia.bestanimesongs.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.playlist_track_types)
                 .putExtra(PlaylistBroadcasts.EXTRA_FILENAME, "anime.playlist")
-                .putExtra("com.jallelia.bestanimesongs.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true), 0, 2);
+                .putExtra("com.jallelia.bestanimesongs.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        service.onStartCommand(expand, 0, 2);
         assertEquals("PLAYLIST_EXPANDED", broadcasts.next());
         assertEquals("PLAYLIST_SAVED", broadcasts.next());
         assertTrue(new File(app.getFilesDir(), "anime.playlist").isFile());
@@ -120,5 +131,14 @@ public class PlaylistManagerTest {
         assertEquals(app.getResources().getStringArray(R.array.playlist_files)[1], loaded.tracks.get(1).source);
         assertEquals(PlaylistStatus.FRESH, readStatus.apply(app));
         assertNull(broadcasts.last.getStringExtra(PlaylistBroadcasts.EXTRA_STATUS));
+
+        // After a cancel each later request ends in one error that tells it was cancelled.
+        service.onStartCommand(broadcasts.action("CANCEL"), 0, 4);
+        service.onStartCommand(expand, 0, 5);
+        service.onStartCommand(loadIntent.apply(app, "anime.playlist"), 0, 6);
+        assertEquals("ERROR", broadcasts.next());
+        assertEquals("CANCELLED_EXPANDING", broadcasts.status());
+        assertEquals("ERROR", broadcasts.next());
+        assertEquals("CANCELLED_LOADING", broadcasts.status());
     }
 }
