@@ -1202,15 +1202,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                 final String errorMsg = intent.getStringExtra("com.jallelia.bestanimesongs.extra.ERROR_MESSAGE");
                 // An empty or missing message falls back to the generic ERROR broadcast.
-                if (errorMsg != null && errorMsg.length() > 0) {
-
-                    Intent i = new Intent();
-                    i.setAction("com.jallelia.bestanimesongs.AudioCache.broadcast.ERROR");
-                    i.addCategory(Intent.CATEGORY_DEFAULT);
-                    i.putExtra("com.jallelia.bestanimesongs.extra.ERROR_MESSAGE", errorMsg);
-                    i.putExtra("com.jallelia.bestanimesongs.extra.FILE", link);
-                    localBroadcastManager.sendBroadcast(i);
-                } else
+                if (errorMsg != null && errorMsg.length() > 0)
+                    broadcastErrorMessage(link, errorMsg);
+                else
                     broadcastError();
 
                 boolean decrease = false;
