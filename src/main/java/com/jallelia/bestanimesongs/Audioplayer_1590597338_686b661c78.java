@@ -1,6 +1,7 @@
 package com.jallelia.bestanimesongs;
 
 import android.content.Intent;
+import android.widget.Toast;
 
 /**
  * A player screen on the playlist of Audioplayer_1590597338_686b661c78_PlaylistManager.
@@ -44,21 +45,139 @@ public class Audioplayer_1590597338_686b661c78 extends AudioplayerActivity {
 
     @Override
     TrackLookup.TrackLookupListener createLookupListener(final AudioItem item) {
-        return new Audioplayer_1590597338_686b661c78$16(this, item);
+        return new LookupListener(this, item);
     }
 
     @Override
     TrackInfoListener createInfoListener(final AudioItem item) {
-        return new Audioplayer_1590597338_686b661c78$17(this, item);
+        return new InfoListener(this, item);
     }
 
     @Override
     Runnable createNoInfoTask(final AudioItem item) {
-        return new Audioplayer_1590597338_686b661c78$18(this, item);
+        return new NoInfoTask(this, item);
     }
 
     @Override
     Runnable createInfoErrorTask() {
-        return new Audioplayer_1590597338_686b661c78$19(this);
+        return new InfoErrorTask(this);
+    }
+
+    /**
+     * Lookup callback bound to one item; matches go to the outer activity.
+     */
+    static final class LookupListener implements TrackLookup.TrackLookupListener
+    {
+        final Audioplayer_1590597338_686b661c78 outer;
+        final AudioItem item;
+
+        LookupListener(final Audioplayer_1590597338_686b661c78 outer, final AudioItem item) {
+            this.outer = outer;
+            this.item = item;
+        }
+
+        @Override
+        public final void onLoaded(final TrackMatch trackMatch) {
+            this.outer.onTrackMatched(this.item, trackMatch);
+        }
+
+        @Override
+        public final void onStatus(final String message, final int code) {
+            // Only codes -3 and -1 record an error message; other status codes are ignored.
+            if (code == -3 || code == -1) {
+                this.outer.lookupError = message;
+            }
+        }
+    }
+
+    static final class InfoListener implements TrackInfoListener
+    {
+        final Audioplayer_1590597338_686b661c78 outer;
+        final AudioItem item;
+
+        InfoListener(final Audioplayer_1590597338_686b661c78 outer, final AudioItem item) {
+            this.outer = outer;
+            this.item = item;
+        }
+
+        /**
+         * Fills the info fields from the lookup result, blanking artist, album and genre when none
+         * came back.
+         */
+        @Override
+        public final void onTrackInfo(final TrackInfo trackInfo) {
+            this.outer.removeDialog(3);
+            this.outer.updateDrawableState();
+            this.outer.infoTitle = this.item.title;
+            if (trackInfo != null) {
+                this.outer.infoArtist = trackInfo.artist;
+                this.outer.infoAlbum = trackInfo.album;
+                this.outer.infoGenre = trackInfo.genre;
+            }
+            else {
+                this.outer.infoArtist = "";
+                this.outer.infoAlbum = "";
+                this.outer.infoGenre = "";
+            }
+            this.outer.infoComment = "";
+            this.outer.infoSource = this.item.source;
+            this.outer.populateUi();
+            this.outer.trackInfoLoaded = true;
+            // Runs after the fields and trackInfoLoaded are set, since the exclusion regex may depend
+            // on them.
+            this.outer.buildTextExclusionRegex();
+            // Dialog 3 is closed first and dialog 2 opened last, once the fields are ready.
+            this.outer.showDialog(2);
+        }
+    }
+
+    /**
+     * Fallback that shows the info dialog with only title and source when no track info is available.
+     */
+    static final class NoInfoTask implements Runnable
+    {
+        final Audioplayer_1590597338_686b661c78 outer;
+        final AudioItem item;
+
+        NoInfoTask(final Audioplayer_1590597338_686b661c78 outer, final AudioItem item) {
+            this.outer = outer;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            this.outer.removeDialog(3);
+            this.outer.updateDrawableState();
+            // Here the regex is built before the fields are filled, unlike the track-info callback.
+            this.outer.buildTextExclusionRegex();
+            this.outer.infoTitle = this.item.title;
+            this.outer.infoArtist = "";
+            this.outer.infoAlbum = "";
+            this.outer.infoGenre = "";
+            this.outer.infoComment = "";
+            this.outer.infoSource = this.item.source;
+            this.outer.populateUi();
+            this.outer.trackInfoLoaded = true;
+            this.outer.showDialog(2);
+        }
+    }
+
+    /**
+     * Closes dialog 3 and tells the user track info could not be fetched.
+     */
+    static final class InfoErrorTask implements Runnable
+    {
+        final Audioplayer_1590597338_686b661c78 outer;
+
+        InfoErrorTask(final Audioplayer_1590597338_686b661c78 outer) {
+            this.outer = outer;
+        }
+
+        @Override
+        public final void run() {
+            this.outer.removeDialog(3);
+            // Duration 1 is Toast.LENGTH_LONG.
+            Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+        }
     }
 }
