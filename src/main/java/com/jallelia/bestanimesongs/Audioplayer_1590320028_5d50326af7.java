@@ -162,7 +162,7 @@ public class Audioplayer_1590320028_5d50326af7 extends AudioplayerActivity {
         @Override
         public final void run() {
             outer.removeDialog(3);
-            Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+            Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
 
         private final Audioplayer_1590320028_5d50326af7 outer;

@@ -176,8 +176,7 @@ public class Audioplayer_1590597338_686b661c78 extends AudioplayerActivity {
         @Override
         public final void run() {
             this.outer.removeDialog(3);
-            // Duration 1 is Toast.LENGTH_LONG.
-            Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+                Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }

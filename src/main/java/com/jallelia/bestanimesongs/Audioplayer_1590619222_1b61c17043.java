@@ -70,29 +70,29 @@ public class Audioplayer_1590619222_1b61c17043 extends AudioplayerActivity {
         implements TrackLookup.TrackLookupListener
     {
 
-        final Audioplayer_1590619222_1b61c17043 this$0;
-        final AudioItem val$a;
+        final Audioplayer_1590619222_1b61c17043 outer;
+        final AudioItem item;
 
         @Override
-        public final void onLoaded(TrackMatch loadedtrack)
+        public final void onLoaded(TrackMatch match)
         {
-            this$0.onTrackMatched(val$a, loadedtrack);
+            outer.onTrackMatched(item, match);
         }
 
         @Override
-        public final void onStatus(String s, int i)
+        public final void onStatus(String message, int code)
         {
             // Only error codes -3 and -1 record the message; other codes are ignored.
-            if(i == -3 || i == -1)
+            if(code == -3 || code == -1)
             {
-                this$0.errorMessage = s;
+                outer.errorMessage = message;
             }
         }
 
         LookupListener(Audioplayer_1590619222_1b61c17043 activity, AudioItem audioitem)
         {
-            this$0 = activity;
-            val$a = audioitem;
+            outer = activity;
+            item = audioitem;
         }
     }
 
@@ -103,39 +103,39 @@ public class Audioplayer_1590619222_1b61c17043 extends AudioplayerActivity {
         implements TrackInfoListener
     {
 
-        final Audioplayer_1590619222_1b61c17043 this$0;
-        final AudioItem val$a;
+        final Audioplayer_1590619222_1b61c17043 outer;
+        final AudioItem item;
 
         @Override
-        public final void onTrackInfo(TrackInfo trackinfo)
+        public final void onTrackInfo(TrackInfo info)
         {
-            this$0.removeDialog(3);
-            this$0.updateDrawableState();
-            this$0.infoTitle = val$a.title;
+            outer.removeDialog(3);
+            outer.updateDrawableState();
+            outer.infoTitle = item.title;
             // A null result still shows the dialog, with empty artist, album and year.
-            if(trackinfo != null)
+            if(info != null)
             {
-                this$0.infoArtist = trackinfo.artist;
-                this$0.infoAlbum = trackinfo.album;
-                this$0.infoYear = trackinfo.year;
+                outer.infoArtist = info.artist;
+                outer.infoAlbum = info.album;
+                outer.infoYear = info.year;
             } else
             {
-                this$0.infoArtist = "";
-                this$0.infoAlbum = "";
-                this$0.infoYear = "";
+                outer.infoArtist = "";
+                outer.infoAlbum = "";
+                outer.infoYear = "";
             }
-            this$0.infoComment = "";
-            this$0.infoPath = val$a.source;
-            this$0.populateUi();
-            this$0.showingTrackInfo = true;
-            this$0.buildTextExclusionRegex();
-            this$0.showDialog(2);
+            outer.infoComment = "";
+            outer.infoPath = item.source;
+            outer.populateUi();
+            outer.showingTrackInfo = true;
+            outer.buildTextExclusionRegex();
+            outer.showDialog(2);
         }
 
         InfoListener(Audioplayer_1590619222_1b61c17043 activity, AudioItem audioitem)
         {
-            this$0 = activity;
-            val$a = audioitem;
+            outer = activity;
+            item = audioitem;
         }
     }
 
@@ -146,30 +146,30 @@ public class Audioplayer_1590619222_1b61c17043 extends AudioplayerActivity {
         implements Runnable
     {
 
-        final Audioplayer_1590619222_1b61c17043 this$0;
-        final AudioItem val$a;
+        final Audioplayer_1590619222_1b61c17043 outer;
+        final AudioItem item;
 
         @Override
         public final void run()
         {
-            this$0.removeDialog(3);
-            this$0.updateDrawableState();
-            this$0.buildTextExclusionRegex();
-            this$0.infoTitle = val$a.title;
-            this$0.infoAlbum = "";
-            this$0.infoArtist = "";
-            this$0.infoYear = "";
-            this$0.infoComment = "";
-            this$0.infoPath = val$a.source;
-            this$0.populateUi();
-            this$0.showingTrackInfo = true;
-            this$0.showDialog(2);
+            outer.removeDialog(3);
+            outer.updateDrawableState();
+            outer.buildTextExclusionRegex();
+            outer.infoTitle = item.title;
+            outer.infoAlbum = "";
+            outer.infoArtist = "";
+            outer.infoYear = "";
+            outer.infoComment = "";
+            outer.infoPath = item.source;
+            outer.populateUi();
+            outer.showingTrackInfo = true;
+            outer.showDialog(2);
         }
 
         NoInfoTask(Audioplayer_1590619222_1b61c17043 activity, AudioItem audioitem)
         {
-            this$0 = activity;
-            val$a = audioitem;
+            outer = activity;
+            item = audioitem;
         }
     }
 
@@ -180,19 +180,18 @@ public class Audioplayer_1590619222_1b61c17043 extends AudioplayerActivity {
         implements Runnable
     {
 
-        final Audioplayer_1590619222_1b61c17043 this$0;
+        final Audioplayer_1590619222_1b61c17043 outer;
 
         @Override
         public final void run()
         {
-            this$0.removeDialog(3);
-            // The 1 is Toast.LENGTH_LONG.
-            Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+            outer.removeDialog(3);
+            Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
 
         InfoErrorTask(Audioplayer_1590619222_1b61c17043 activity)
         {
-            this$0 = activity;
+            outer = activity;
         }
     }
 }

@@ -81,10 +81,10 @@ public class Audioplayer_1590620164_162d045074 extends AudioplayerActivity {
         }
 
         @Override
-        public final void onStatus(String str, int status) {
+        public final void onStatus(String message, int status) {
             // Only statuses -3 and -1 keep the message as the last error. Other statuses are ignored.
             if (status == -3 || status == -1) {
-                this.activity.lastErrorMessage = str;
+                this.activity.lastErrorMessage = message;
             }
         }
     }
@@ -170,7 +170,7 @@ public class Audioplayer_1590620164_162d045074 extends AudioplayerActivity {
         @Override
         public final void run() {
             this.activity.removeDialog(3);
-            Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+            Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }
