@@ -9,7 +9,7 @@ import android.app.PendingIntent;
 public interface AudioCacheApi {
     void setState(String link, CacheItem.State state);
 
-    void setProgress2(String link, int progress, CacheItem.State state);
+    void setProgress(String link, int progress, CacheItem.State state);
 
     void setFileSize(String link, int fileSize);
 

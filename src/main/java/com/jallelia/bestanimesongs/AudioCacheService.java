@@ -22,7 +22,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public class AudioCacheService extends Service implements AudioCacheApi {
 
-    private static final String FNF = "notfound_";
+    private static final String NOT_FOUND_PREFIX = "notfound_";
 
     private static final String PREF = "AudioCacheService";
 
@@ -104,7 +104,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         // Notification channels exist only from API 26. On older versions the builder's channel id
         // is not used.
-        if (Build.VERSION.SDK_INT >= 26) { //26 = Build.VERSION_CODES.O
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel notificationChannel = new NotificationChannel(
                     "audio_cache",
                     getString(R.string.audio_manager_notification_channel),
@@ -421,10 +421,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
             target.deleteListener = deleteListener;
             target.statusListener = statusListener;
-            boolean cached = target == currentCache;
+            boolean isCurrent = target == currentCache;
             // With saveCurrentFirst, entries of the outgoing cache are merged into the target
             // before it becomes current.
-            if (saveCurrentFirst && !cached) {
+            if (saveCurrentFirst && !isCurrent) {
 
                 if (currentCache != null) target.mergeFrom(currentCache);
             }
@@ -446,7 +446,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         if (hasUnsavedChanges()) {
 
-            long now = System.currentTimeMillis();
             saveCache(currentFile);
         }
     }
@@ -459,7 +458,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     @Override
-    public final void setProgress2(String link, int progress, CacheItem.State state) {
+    public final void setProgress(String link, int progress, CacheItem.State state) {
 
         if (currentCache != null) currentCache.setProgress(link, progress, state);
     }
@@ -523,12 +522,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (fileName.length() > 0) {
 
             boolean fileNotFound = false;
-            if (fileName.length() > 0) {
-
-                SharedPreferences pref = getSharedPreferences(PREF, MODE_PRIVATE);
-                // Key is "notfound_" followed by the file name, e.g. "notfound_a.cache".
-                if (pref != null) fileNotFound = pref.getBoolean(FNF + fileName, false);
-            }
+            SharedPreferences pref = getSharedPreferences(PREF, MODE_PRIVATE);
+            // Key is "notfound_" followed by the file name, e.g. "notfound_a.cache".
+            if (pref != null) fileNotFound = pref.getBoolean(NOT_FOUND_PREFIX + fileName, false);
 
             if (!fileNotFound && !fileName.equals(currentFile)) {
 
@@ -693,11 +689,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         return false;
     }
 
-    private void addPending(String str) {
+    private void addPending(String link) {
 
         // Created on first use. The receivers reset it to null when it empties.
         if (pendingDownloads == null) pendingDownloads = new android.support.v4.util.ArraySet<>();
-        pendingDownloads.add(str);
+        pendingDownloads.add(link);
     }
 
     @Override
@@ -793,7 +789,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         SharedPreferences.Editor editor = pref.edit();
         if (editor == null) return;
 
-        editor.putBoolean(FNF + fileName, true);
+        editor.putBoolean(NOT_FOUND_PREFIX + fileName, true);
         editor.apply();
     }
 
@@ -917,22 +913,18 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                         if (map != null) {
 
-                            if (map != null) {
+                            map.deleteListener = deleteListener;
+                            map.statusListener = statusListener;
 
-                                map.deleteListener = deleteListener;
-                                map.statusListener = statusListener;
+                            if (map != currentCache && currentCache != null)
+                                map.mergeFrom(currentCache);
 
-                                if (map != currentCache && currentCache != null)
-                                    map.mergeFrom(currentCache);
-
-                                currentCache = map;
-                                registerCache(currentFile, currentCache);
-                            }
+                            currentCache = map;
+                            registerCache(currentFile, currentCache);
 
                             // getFileStreamPath resolves the name inside the app's private files
                             // directory.
                             File f = getFileStreamPath(fileName);
-                            String fn = f.getAbsolutePath();
                             if (f.exists()) {
 
                                 FileDeleteTask task = new FileDeleteTask(
@@ -940,7 +932,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                     @Override
                                     public final void onResult(boolean success) { }
                                 });
-                                task.execute(fn);
+                                task.execute(f.getAbsolutePath());
                             }
 
                             markNotFound(AudioCacheService.this, fileName);
@@ -1072,14 +1064,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         }
                     }
 
-                    boolean decrease = false;
-
                     // Only downloads counted by this service lower activeDownloads. That means the
                     // current file's downloads, or links still in pendingDownloads. Stale
                     // broadcasts from another file must not drive the counter below the number
                     // actually running.
-                    if (!isCurrent && !isPending(link)) decrease = false;
-                    else decrease = true;
+                    boolean decrease = isCurrent || isPending(link);
 
                     if (pendingDownloads != null) {
 
@@ -1172,9 +1161,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // pending only when it was counted.
                 currentCache.setState(link, CacheItem.State.CANCELLED);
 
-                boolean decrease = false;
-                if (!isCurrent && !isPending(link)) decrease = false;
-                else decrease = true;
+                boolean decrease = isCurrent || isPending(link);
 
                 if (decrease) {
                     if (pendingDownloads != null) {
@@ -1207,9 +1194,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 else
                     broadcastError();
 
-                boolean decrease = false;
-                if (!isCurrent && !isPending(link)) decrease = false;
-                else decrease = true;
+                boolean decrease = isCurrent || isPending(link);
 
                 if (decrease) {
                     if (pendingDownloads != null) {
@@ -1243,14 +1228,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // again.
             if ("com.jallelia.bestanimesongs.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
 
-                // For updater broadcasts KEY holds the download link, not a cache file name. It is
-                // matched against pendingDownloads, which stores links.
-                String fileName = intent.getStringExtra("com.jallelia.bestanimesongs.extra.KEY");
-                if (fileName == null || fileName.length() <= 0) return;
+                // KEY holds the download link, matched against pendingDownloads, which stores
+                // links.
+                String link = intent.getStringExtra("com.jallelia.bestanimesongs.extra.KEY");
+                if (link == null || link.length() <= 0) return;
 
                 final String path = intent.getStringExtra("com.jallelia.bestanimesongs.extra.PATH");
 
-                if (isPending(fileName) && intent.getBooleanExtra("com.jallelia.bestanimesongs.extra.AUTOPLAY", false)) {
+                if (isPending(link) && intent.getBooleanExtra("com.jallelia.bestanimesongs.extra.AUTOPLAY", false)) {
 
                     PendingIntent pi = intent.getParcelableExtra("com.jallelia.bestanimesongs.extra.AUTOPLAY_INTENT");
                     if (pi != null) try {
@@ -1259,20 +1244,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
                 }
 
-                boolean decrease = false;
-
                 // Only links still pending lower the counter, so a link already settled by the
                 // downloader receiver is not counted twice.
-                if (!isPending(fileName)) decrease = false;
-                else decrease = true;
+                boolean decrease = isPending(link);
 
                 if (pendingDownloads != null) {
 
-                    pendingDownloads.remove(fileName);
+                    pendingDownloads.remove(link);
                     if (pendingDownloads.isEmpty()) pendingDownloads = null;
                 }
 
-                if (decrease) broadcastDownloaded(fileName, path);
+                if (decrease) broadcastDownloaded(link, path);
 
                 if (decrease) {
 
@@ -1286,17 +1268,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
             } else if ("com.jallelia.bestanimesongs.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
 
-                String fileName = intent.getStringExtra("com.jallelia.bestanimesongs.extra.KEY");
-                if (fileName == null || fileName.length() <= 0) return;
+                String link = intent.getStringExtra("com.jallelia.bestanimesongs.extra.KEY");
+                if (link == null || link.length() <= 0) return;
 
-                boolean decrease = false;
-                if (!isPending(fileName)) decrease = false;
-                else decrease = true;
+                boolean decrease = isPending(link);
 
                 if (decrease) {
                     if (pendingDownloads != null) {
 
-                        pendingDownloads.remove(fileName);
+                        pendingDownloads.remove(link);
                         if (pendingDownloads.isEmpty()) pendingDownloads = null;
                     }
 
@@ -1310,17 +1290,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
             } else if ("com.jallelia.bestanimesongs.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
 
-                String fileName = intent.getStringExtra("com.jallelia.bestanimesongs.extra.KEY");
-                if (fileName == null || fileName.length() <= 0) return;
+                String link = intent.getStringExtra("com.jallelia.bestanimesongs.extra.KEY");
+                if (link == null || link.length() <= 0) return;
 
-                boolean decrease = false;
-                if (!isPending(fileName)) decrease = false;
-                else decrease = true;
+                boolean decrease = isPending(link);
 
                 if (decrease) {
                     if (pendingDownloads != null) {
 
-                        pendingDownloads.remove(fileName);
+                        pendingDownloads.remove(link);
                         if (pendingDownloads.isEmpty()) pendingDownloads = null;
                     }
 
