@@ -38,10 +38,10 @@ public class Audioplayer_1590597338_686b661c78_PlaylistManager extends IntentSer
 		this.status = PlaylistStatus.UNKNOWN;
 	}
 
-	static Intent createLoadIntent(Context paramContext, String paramString)
+	static Intent createLoadIntent(Context context, String fileName)
 	{
-		Intent localIntent = new Intent("com.jallelia.bestanimesongs.Audioplayer_1590597338_686b661c78.PlaylistManager.action.LOAD", null, paramContext, Audioplayer_1590597338_686b661c78_PlaylistManager.class);
-		localIntent.putExtra("com.jallelia.bestanimesongs.PlaylistManager.extra.FILENAME", paramString);
+		Intent localIntent = new Intent("com.jallelia.bestanimesongs.Audioplayer_1590597338_686b661c78.PlaylistManager.action.LOAD", null, context, Audioplayer_1590597338_686b661c78_PlaylistManager.class);
+		localIntent.putExtra("com.jallelia.bestanimesongs.PlaylistManager.extra.FILENAME", fileName);
 		// An explicit 0 turns off the age check, so a playlist from this intent is never reported
 		// STALE. An intent without this extra gets the one-day default instead.
 		localIntent.putExtra("com.jallelia.bestanimesongs.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
@@ -52,7 +52,7 @@ public class Audioplayer_1590597338_686b661c78_PlaylistManager extends IntentSer
 	 * Returns null when the load is cancelled, fails or is stale. Only a fresh playlist is handed
 	 * to AudioService.
 	 */
-	private Playlist loadPlaylist(String paramString, long paramLong)
+	private Playlist loadPlaylist(String fileName, long maxAgeMillis)
 	{
 		this.serializer = new Playlist.PlaylistLoader();
 		Playlist localPlaylist = null;
@@ -63,26 +63,25 @@ public class Audioplayer_1590597338_686b661c78_PlaylistManager extends IntentSer
 
 			try
 			{
-				long l1 = System.currentTimeMillis();
-				Playlist.PlaylistLoader localSerializer = this.serializer;
-				localSerializer.load(this, paramString);
-				if ((localSerializer.isCancelled() != true) && (localSerializer.hasFailed() != true))
+				long now = System.currentTimeMillis();
+				this.serializer.load(this, fileName);
+				if (!this.serializer.isCancelled() && !this.serializer.hasFailed())
 				{
 					// Age of the saved data. A negative age means the file's timestamp is later
 					// than the clock, and it counts as stale like an over-age file.
-					long l2 = l1 - localSerializer.timestamp;
+					long age = now - this.serializer.timestamp;
 					// For example, with a max age of 86,400,000 ms, a file saved 90,000,000 ms ago
 					// is STALE and no playlist is built.
-					if ((paramLong > 0L) && ((l2 < 0L) || (l2 > paramLong)))
+					if ((maxAgeMillis > 0L) && ((age < 0L) || (age > maxAgeMillis)))
 					{
 						setStatus(PlaylistStatus.STALE);
 						return localPlaylist;
 					}
-					localPlaylist = localSerializer.readPlaylist(this);
+					localPlaylist = this.serializer.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(localPlaylist);
 				}
-				else if (localSerializer.hasFailed())
+				else if (this.serializer.hasFailed())
 					setStatus(PlaylistStatus.ERROR_LOADING);
 				return localPlaylist;
 			}
@@ -110,7 +109,7 @@ public class Audioplayer_1590597338_686b661c78_PlaylistManager extends IntentSer
 	static PlaylistStatus getStatus(ContextWrapper paramContextWrapper)
 	{
 		PlaylistStatus localPlaylistStatus = PlaylistStatus.UNKNOWN;
-		SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.jallelia.bestanimesongs.Audioplayer_1590597338_686b661c78.PlaylistManager", 0);
+		SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.jallelia.bestanimesongs.Audioplayer_1590597338_686b661c78.PlaylistManager", Context.MODE_PRIVATE);
 		
 		if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS")))
 			localPlaylistStatus = PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", localPlaylistStatus.name()));
@@ -131,7 +130,7 @@ public class Audioplayer_1590597338_686b661c78_PlaylistManager extends IntentSer
 	{
 		Intent localIntent = new Intent();
 		localIntent.setAction("com.jallelia.bestanimesongs.Audioplayer_1590597338_686b661c78.PlaylistManager.broadcast.ERROR");
-		localIntent.addCategory("android.intent.category.DEFAULT");
+		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		localIntent.putExtra("com.jallelia.bestanimesongs.PlaylistManager.extra.STATUS", this.status.name());
 		if (paramFileName != null)
 			localIntent.putExtra("com.jallelia.bestanimesongs.PlaylistManager.extra.FILENAME", paramFileName);
@@ -142,7 +141,7 @@ public class Audioplayer_1590597338_686b661c78_PlaylistManager extends IntentSer
 
 	private void saveStatus(String paramKey, PlaylistStatus paramPlaylistStatus)
 	{
-		SharedPreferences localSharedPreferences = getSharedPreferences("com.jallelia.bestanimesongs.Audioplayer_1590597338_686b661c78.PlaylistManager", 0);
+		SharedPreferences localSharedPreferences = getSharedPreferences("com.jallelia.bestanimesongs.Audioplayer_1590597338_686b661c78.PlaylistManager", Context.MODE_PRIVATE);
 		if (localSharedPreferences != null)
 		{
 			SharedPreferences.Editor localEditor = localSharedPreferences.edit();
@@ -177,9 +176,9 @@ public class Audioplayer_1590597338_686b661c78_PlaylistManager extends IntentSer
 	 * A null playlist or a null or empty file name skips the write and reports ERROR_SAVING with a
 	 * broadcast error.
 	 */
-	private void savePlaylist(Playlist paramPlaylist, String paramString)
+	private void savePlaylist(Playlist paramPlaylist, String fileName)
 	{
-		if ((paramPlaylist != null) && (paramString != null) && (!"".equals(paramString)))
+		if ((paramPlaylist != null) && (fileName != null) && (!"".equals(fileName)))
 		{
 			setStatus(PlaylistStatus.SAVING);
 			this.serializer = new Playlist.PlaylistLoader(paramPlaylist);
@@ -187,12 +186,9 @@ public class Audioplayer_1590597338_686b661c78_PlaylistManager extends IntentSer
 				return;
 			try
 			{
-				// keeps the IOException handler valid
-				if (false)
-					throw (IOException) null;
-				this.serializer.write(this, paramString);
+				this.serializer.write(this, fileName);
 				setStatus(PlaylistStatus.SAVED);
-				broadcastPlaylistSaved(paramString);
+				broadcastPlaylistSaved(fileName);
 				return;
 			}
 			catch (IOException localIOException)
@@ -201,7 +197,7 @@ public class Audioplayer_1590597338_686b661c78_PlaylistManager extends IntentSer
 			}
 		}
 		setStatus(PlaylistStatus.ERROR_SAVING);
-		broadcastError(paramString, null);
+		broadcastError(fileName, null);
 	}
 
 	private void setStatus(PlaylistStatus paramPlaylistStatus)
@@ -210,13 +206,13 @@ public class Audioplayer_1590597338_686b661c78_PlaylistManager extends IntentSer
 		saveStatus("STATUS", paramPlaylistStatus);
 	}
 	
-	private void broadcastPlaylistSaved(String paramString)
+	private void broadcastPlaylistSaved(String fileName)
 	{
 		Intent localIntent = new Intent();
 		
 		localIntent.setAction("com.jallelia.bestanimesongs.Audioplayer_1590597338_686b661c78.PlaylistManager.broadcast.PLAYLIST_SAVED");
-		localIntent.addCategory("android.intent.category.DEFAULT");
-		localIntent.putExtra("com.jallelia.bestanimesongs.PlaylistManager.extra.FILENAME", paramString);
+		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		localIntent.putExtra("com.jallelia.bestanimesongs.PlaylistManager.extra.FILENAME", fileName);
 		
 		broadcastManager.sendBroadcast(localIntent);
 	}
@@ -238,9 +234,9 @@ public class Audioplayer_1590597338_686b661c78_PlaylistManager extends IntentSer
 	{
 		// A save in progress is left to finish when the service is destroyed; only reads and other
 		// writes are cancelled.
-		if ((this.status != PlaylistStatus.SAVING) && (this.serializer != null) && ((this.serializer.isReading() == true) || (this.serializer.isWriting() == true)))
+		if ((this.status != PlaylistStatus.SAVING) && (this.serializer != null) && (this.serializer.isReading() || this.serializer.isWriting()))
 			this.serializer.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-		if ((this.builder != null) && ((this.builder.isPending() == true) || (this.builder.isRunning() == true)))
+		if ((this.builder != null) && (this.builder.isPending() || this.builder.isRunning()))
 			this.builder.cancel();
 		super.onDestroy();
 	}
@@ -264,29 +260,26 @@ public class Audioplayer_1590597338_686b661c78_PlaylistManager extends IntentSer
 					// A cancellation flag from onStartCommand, or a cancelled serializer or
 					// builder, overrides the load result and reports CANCELLED_LOADING.
 					if ((!this.cancelled)
-							&& ((this.serializer == null) || (this.serializer.isCancelled() != true))
-							&& ((this.builder == null) || (this.builder.isCancelled() != true)))
+							&& ((this.serializer == null) || !this.serializer.isCancelled())
+							&& ((this.builder == null) || !this.builder.isCancelled()))
 					{
 						if (loadedPlaylist != null)
 						{
-							if (null != loadedPlaylist)
-							{
-								Intent loadedIntent = new Intent();
-								loadedIntent.setAction("com.jallelia.bestanimesongs.Audioplayer_1590597338_686b661c78.PlaylistManager.broadcast.PLAYLIST_LOADED");
-								loadedIntent.addCategory("android.intent.category.DEFAULT");
-								// Set before the broadcast so receivers reading getCurrentPlaylist
-								// see the new playlist.
-								currentPlaylist = loadedPlaylist;
-								loadedIntent.putExtra("com.jallelia.bestanimesongs.PlaylistManager.extra.FILENAME", fileName);
-								loadedIntent.putExtra("com.jallelia.bestanimesongs.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
-								this.broadcastManager.sendBroadcast(loadedIntent);
-							}
+							Intent loadedIntent = new Intent();
+							loadedIntent.setAction("com.jallelia.bestanimesongs.Audioplayer_1590597338_686b661c78.PlaylistManager.broadcast.PLAYLIST_LOADED");
+							loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							// Set before the broadcast so receivers reading getCurrentPlaylist
+							// see the new playlist.
+							currentPlaylist = loadedPlaylist;
+							loadedIntent.putExtra("com.jallelia.bestanimesongs.PlaylistManager.extra.FILENAME", fileName);
+							loadedIntent.putExtra("com.jallelia.bestanimesongs.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
+							this.broadcastManager.sendBroadcast(loadedIntent);
 						}
 						else
 						{
 							Intent notLoadedIntent = new Intent();
 							notLoadedIntent.setAction("com.jallelia.bestanimesongs.Audioplayer_1590597338_686b661c78.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-							notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+							notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// The status here is whatever loadPlaylist left: STALE, NOT_FOUND or
 							// ERROR_LOADING.
 							notLoadedIntent.putExtra("com.jallelia.bestanimesongs.PlaylistManager.extra.STATUS", this.status.name());
@@ -325,7 +318,7 @@ public class Audioplayer_1590597338_686b661c78_PlaylistManager extends IntentSer
 					boolean saveAfterExpanding = false;
 					// A null file name passes this check. savePlaylist then rejects it and reports
 					// ERROR_SAVING.
-					if ((!"".equals(fileName)) && (paramIntent.getBooleanExtra("com.jallelia.bestanimesongs.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false) == true))
+					if ((!"".equals(fileName)) && (paramIntent.getBooleanExtra("com.jallelia.bestanimesongs.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)))
 					{
 						saveAfterExpanding = true;
 					}
@@ -352,15 +345,13 @@ public class Audioplayer_1590597338_686b661c78_PlaylistManager extends IntentSer
 								String[] descriptionsList = res.getStringArray(descriptionsResId);
 								String[] trackTypesList = res.getStringArray(trackTypesResId);
 
-								Playlist.PlaylistExpander localBuilder = this.builder;
-
-								localBuilder.description = sourcePlaylist.description;
-								localBuilder.artwork = sourcePlaylist.artwork;
-								localBuilder.author = sourcePlaylist.author;
-								localBuilder.genre = sourcePlaylist.genre;
+								this.builder.description = sourcePlaylist.description;
+								this.builder.artwork = sourcePlaylist.artwork;
+								this.builder.author = sourcePlaylist.author;
+								this.builder.genre = sourcePlaylist.genre;
 								// The track arrays are passed in matching order: files, titles,
 								// descriptions, types.
-								expandedPlaylist = localBuilder.expand(filesList, trackTitlesList, descriptionsList, trackTypesList).build();
+								expandedPlaylist = this.builder.expand(filesList, trackTitlesList, descriptionsList, trackTypesList).build();
 							}
 							else
 							{
@@ -377,26 +368,23 @@ public class Audioplayer_1590597338_686b661c78_PlaylistManager extends IntentSer
 						expandedPlaylist = null;
 					}
 
-					if ((this.builder == null) || (this.builder.isCancelled() != true))
+					if ((this.builder == null) || !this.builder.isCancelled())
 					{
 						if (expandedPlaylist != null)
 						{
 							setStatus(PlaylistStatus.EXPANDED);
 							AudioService.onPlaylistExpanded(expandedPlaylist);
 
-							if (null != expandedPlaylist)
-							{
-								Intent expandedIntent = new Intent();
-								expandedIntent.setAction("com.jallelia.bestanimesongs.Audioplayer_1590597338_686b661c78.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-								expandedIntent.addCategory("android.intent.category.DEFAULT");
-								// Replaces the current playlist before broadcasting and before any
-								// save, so SAVE and later EXPAND calls use the expanded one.
-								currentPlaylist = expandedPlaylist;
-								expandedIntent.putExtra("com.jallelia.bestanimesongs.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-								this.broadcastManager.sendBroadcast(expandedIntent);
-							}
+							Intent expandedIntent = new Intent();
+							expandedIntent.setAction("com.jallelia.bestanimesongs.Audioplayer_1590597338_686b661c78.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+							expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							// Replaces the current playlist before broadcasting and before any
+							// save, so SAVE and later EXPAND calls use the expanded one.
+							currentPlaylist = expandedPlaylist;
+							expandedIntent.putExtra("com.jallelia.bestanimesongs.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+							this.broadcastManager.sendBroadcast(expandedIntent);
 
-							if (saveAfterExpanding == true)
+							if (saveAfterExpanding)
 								savePlaylist(expandedPlaylist, fileName);
 						}
 						else
@@ -431,7 +419,7 @@ public class Audioplayer_1590597338_686b661c78_PlaylistManager extends IntentSer
 	}
 
 	@Override
-	public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+	public int onStartCommand(Intent paramIntent, int flags, int startId)
 	{
 		// Runs on the main thread before queueing, so CANCEL can interrupt work that is running on
 		// the worker thread.
@@ -446,6 +434,6 @@ public class Audioplayer_1590597338_686b661c78_PlaylistManager extends IntentSer
 			// The CANCEL intent is still passed to super and queued afterwards.
 			stopSelf();
 		}
-		return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+		return super.onStartCommand(paramIntent, flags, startId);
 	}
 }
