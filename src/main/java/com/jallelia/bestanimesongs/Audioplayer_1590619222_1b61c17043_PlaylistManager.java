@@ -19,7 +19,7 @@ import java.io.IOException;
  * broadcasts.
  */
 public class Audioplayer_1590619222_1b61c17043_PlaylistManager extends IntentService {
-    static final String ACTION_PREFIX = "com.jallelia.bestanimesongs.Audioplayer_1590619222_1b61c17043" + ".PlaylistManager.";
+    static final String ACTION_PREFIX = "com.jallelia.bestanimesongs.Audioplayer_1590619222_1b61c17043.PlaylistManager.";
     static final String ACTION_CANCEL = ACTION_PREFIX + "action.CANCEL";
     static final String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
     static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
@@ -72,7 +72,6 @@ public class Audioplayer_1590619222_1b61c17043_PlaylistManager extends IntentSer
      * set for each of these cases except cancel, which leaves it as LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
-        PlaylistStatus newStatus;
         loader = new Playlist.PlaylistLoader();
         Playlist newPlaylist = null;
         if (loader != null) {
@@ -86,8 +85,7 @@ public class Audioplayer_1590619222_1b61c17043_PlaylistManager extends IntentSer
                     long playlistAge = now - loader.timestamp;
                     // A non-positive maximum age accepts playlists of any age
                     if (maxAgeMillis > 0 && (playlistAge < 0 || playlistAge > maxAgeMillis)) {
-                        newStatus = STALE;
-                        setStatus(newStatus);
+                        setStatus(STALE);
                         return newPlaylist;
                     }
                     newPlaylist = loader.readPlaylist(this);
@@ -97,12 +95,10 @@ public class Audioplayer_1590619222_1b61c17043_PlaylistManager extends IntentSer
                     setStatus(ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
-                newStatus = NOT_FOUND;
-                setStatus(newStatus);
-            } catch (IOException e2) {
-                e2.printStackTrace();
-                newStatus = ERROR_LOADING;
-                setStatus(newStatus);
+                setStatus(NOT_FOUND);
+            } catch (IOException e) {
+                e.printStackTrace();
+                setStatus(ERROR_LOADING);
             }
         }
         return newPlaylist;
@@ -115,7 +111,7 @@ public class Audioplayer_1590619222_1b61c17043_PlaylistManager extends IntentSer
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = UNKNOWN;
         SharedPreferences prefs = contextWrapper.getSharedPreferences(
-                "com.jallelia.bestanimesongs.Audioplayer_1590619222_1b61c17043.PlaylistManager", 0);
+                "com.jallelia.bestanimesongs.Audioplayer_1590619222_1b61c17043.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs == null || !prefs.contains("STATUS")) {
             return status;
         }
@@ -174,14 +170,14 @@ public class Audioplayer_1590619222_1b61c17043_PlaylistManager extends IntentSer
     private void broadcastSaved(String filename) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
         broadcastManager.sendBroadcast(intent);
     }
 
     private void putStatus(String key, PlaylistStatus value) {
         SharedPreferences sharedPreferences = getSharedPreferences(
-                "com.jallelia.bestanimesongs.Audioplayer_1590619222_1b61c17043.PlaylistManager", 0);
+                "com.jallelia.bestanimesongs.Audioplayer_1590619222_1b61c17043.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -197,7 +193,7 @@ public class Audioplayer_1590619222_1b61c17043_PlaylistManager extends IntentSer
     private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ERROR);
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, this.status.name());
         if (filename != null) {
             intent.putExtra(EXTRA_FILENAME, filename);
@@ -253,7 +249,7 @@ public class Audioplayer_1590619222_1b61c17043_PlaylistManager extends IntentSer
     protected void onHandleIntent(Intent intent) {
         boolean saveAfterExpanding = false;
         if (intent != null) {
-            Intent intent2;
+            Intent broadcast;
             String action = intent.getAction();
             if (ACTION_LOAD.equals(action)) {
                 setStatus(LOADING);
@@ -274,28 +270,25 @@ public class Audioplayer_1590619222_1b61c17043_PlaylistManager extends IntentSer
                     broadcastError(filename, null);
                     return;
                 } else if (loadedPlaylist != null) {
-                    if (loadedPlaylist != null) {
-                        intent2 = new Intent();
-                        intent2.setAction(BROADCAST_PLAYLIST_LOADED);
-                        intent2.addCategory("android.intent.category.DEFAULT");
-                        // The static field is set before the broadcast, so receivers can call
-                        // getLoadedPlaylist straight away.
-                        Audioplayer_1590619222_1b61c17043_PlaylistManager.loadedPlaylist = loadedPlaylist;
-                        intent2.putExtra(EXTRA_FILENAME, filename);
-                        intent2.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                        this.broadcastManager.sendBroadcast(intent2);
-                        return;
-                    }
+                    broadcast = new Intent();
+                    broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    // The static field is set before the broadcast, so receivers can call
+                    // getLoadedPlaylist straight away.
+                    Audioplayer_1590619222_1b61c17043_PlaylistManager.loadedPlaylist = loadedPlaylist;
+                    broadcast.putExtra(EXTRA_FILENAME, filename);
+                    broadcast.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
+                    this.broadcastManager.sendBroadcast(broadcast);
                     return;
                 } else {
                     // This covers STALE, NOT_FOUND and ERROR_LOADING. The receiver tells them
                     // apart through EXTRA_STATUS.
-                    intent2 = new Intent();
-                    intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                    intent2.addCategory("android.intent.category.DEFAULT");
-                    intent2.putExtra(EXTRA_STATUS, this.status.name());
-                    intent2.putExtra(EXTRA_FILENAME, filename);
-                    this.broadcastManager.sendBroadcast(intent2);
+                    broadcast = new Intent();
+                    broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcast.putExtra(EXTRA_STATUS, this.status.name());
+                    broadcast.putExtra(EXTRA_FILENAME, filename);
+                    this.broadcastManager.sendBroadcast(broadcast);
                     return;
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -315,10 +308,10 @@ public class Audioplayer_1590619222_1b61c17043_PlaylistManager extends IntentSer
                 int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                 int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                 int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-                String filename2 = intent.getStringExtra(EXTRA_FILENAME);
+                String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // A save runs only when the flag is true and the filename is not empty. A null
                 // filename still passes here, and savePlaylist then rejects it.
-                if (!("".equals(filename2) || !intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false))) {
+                if (!("".equals(filename) || !intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false))) {
                     saveAfterExpanding = true;
                 }
                 if (this.cancelled) {
@@ -351,16 +344,14 @@ public class Audioplayer_1590619222_1b61c17043_PlaylistManager extends IntentSer
                     if (playlistToExpand != null) {
                         setStatus(EXPANDED);
                         AudioService.onPlaylistExpanded(playlistToExpand);
-                        if (playlistToExpand != null) {
-                            intent2 = new Intent();
-                            intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            intent2.addCategory("android.intent.category.DEFAULT");
-                            loadedPlaylist = playlistToExpand;
-                            intent2.putExtra(EXTRA_PLAYLIST_ID, playlistToExpand.id);
-                            this.broadcastManager.sendBroadcast(intent2);
-                        }
+                        broadcast = new Intent();
+                        broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        loadedPlaylist = playlistToExpand;
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistToExpand.id);
+                        this.broadcastManager.sendBroadcast(broadcast);
                         if (saveAfterExpanding) {
-                            savePlaylist(playlistToExpand, filename2);
+                            savePlaylist(playlistToExpand, filename);
                             return;
                         }
                         return;
