@@ -98,7 +98,7 @@ public class Audioplayer_1590620164_162d045074_PlaylistManager extends IntentSer
     static Intent createLoadIntent(final Context c, final String filename) {
 	    final Intent i = new Intent(PlaylistManager_LOAD, null, c, Audioplayer_1590620164_162d045074_PlaylistManager.class);
 	    i.putExtra(PlaylistManager_EXTRA_FILENAME, filename);
-	    i.putExtra(PlaylistManager_EXTRA_MAX_AGE_MILLISECS, (long) 0);
+	    i.putExtra(PlaylistManager_EXTRA_MAX_AGE_MILLISECS, 0L);
 	    
 	    return i;
     }
@@ -295,17 +295,15 @@ public class Audioplayer_1590620164_162d045074_PlaylistManager extends IntentSer
                         broadcastError(filename, null); // error broadcast.
                     } else {
                     	if (newPlaylist != null) {
-							if (newPlaylist != null) {
-							    final Intent intentPlaylistLoaded = new Intent();
-							    intentPlaylistLoaded.setAction(PlaylistManager_BROADCAST_PLAYLIST_LOADED);
-							    intentPlaylistLoaded.addCategory(Intent.CATEGORY_DEFAULT);
-							    // The current playlist is replaced only on a successful,
-							    // uncancelled load.
-							    setCurrentPlaylist(newPlaylist);
-							    intentPlaylistLoaded.putExtra(PlaylistManager_EXTRA_FILENAME, filename);
-							    intentPlaylistLoaded.putExtra(PlaylistManager_EXTRA_PLAYLIST_ID, newPlaylist.id);
-							    broadcastManager.sendBroadcast(intentPlaylistLoaded);
-							}
+						    final Intent intentPlaylistLoaded = new Intent();
+						    intentPlaylistLoaded.setAction(PlaylistManager_BROADCAST_PLAYLIST_LOADED);
+						    intentPlaylistLoaded.addCategory(Intent.CATEGORY_DEFAULT);
+						    // The current playlist is replaced only on a successful,
+						    // uncancelled load.
+						    setCurrentPlaylist(newPlaylist);
+						    intentPlaylistLoaded.putExtra(PlaylistManager_EXTRA_FILENAME, filename);
+						    intentPlaylistLoaded.putExtra(PlaylistManager_EXTRA_PLAYLIST_ID, newPlaylist.id);
+						    broadcastManager.sendBroadcast(intentPlaylistLoaded);
                         } else {// if (newPlaylist == null)
                             final Intent intentPlaylistNotLoaded = new Intent();
                             intentPlaylistNotLoaded.setAction(PlaylistManager_BROADCAST_PLAYLIST_NOT_LOADED);
@@ -325,12 +323,12 @@ public class Audioplayer_1590620164_162d045074_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.EXPANDING);
 
                 // the playlist to expand
-                final Playlist currentPlaylist1 = getCurrentPlaylist();
+                final Playlist basePlaylist = getCurrentPlaylist();
                 
-                if (currentPlaylist1 != null) {
+                if (basePlaylist != null) {
 	                // The id is captured early so error broadcasts can name the playlist being
 	                // expanded after the current playlist has been replaced.
-	                final String playlistIdForError = currentPlaylist1.id;
+	                final String playlistIdForError = basePlaylist.id;
 	                
                     final int playlistResID = intent.getIntExtra(PlaylistManager_EXTRA_FILES_RES_ID, 0);
 	                
@@ -353,9 +351,9 @@ public class Audioplayer_1590620164_162d045074_PlaylistManager extends IntentSer
 	                    //---------------------------------------------------------
 						if (cancelled) {
 	                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	                        broadcastError(null, currentPlaylist1.id); // error broadcast.
+	                        broadcastError(null, basePlaylist.id); // error broadcast.
 	                        return;
-	                    } else if (currentPlaylist1 != null) {
+	                    } else if (basePlaylist != null) {
 	                        //---------------------------------------------------------
 	                        // expand the current playlist
 	                        // into a new playlist.
@@ -364,7 +362,7 @@ public class Audioplayer_1590620164_162d045074_PlaylistManager extends IntentSer
 
 	                        if (resources != null) {
 	                            playlistExpander =
-	                            	new Playlist.PlaylistExpander(currentPlaylist1.id, currentPlaylist1.title);
+	                            	new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
 	                        
 	                            if (playlistExpander != null) {
                                     // get the titles and descriptions array
@@ -378,10 +376,10 @@ public class Audioplayer_1590620164_162d045074_PlaylistManager extends IntentSer
                                     //---------------------------------------------------------
                                     // copy the playlist's properties to the expander.
                                     //---------------------------------------------------------
-                                    playlistExpander.description = currentPlaylist1.description;
-                                    playlistExpander.author = currentPlaylist1.author;
-                                    playlistExpander.artwork = currentPlaylist1.artwork;
-                                    playlistExpander.genre = currentPlaylist1.genre;
+                                    playlistExpander.description = basePlaylist.description;
+                                    playlistExpander.author = basePlaylist.author;
+                                    playlistExpander.artwork = basePlaylist.artwork;
+                                    playlistExpander.genre = basePlaylist.genre;
                                     
 	                                newPlaylist =
 	                            		// expand the playlist
@@ -400,14 +398,12 @@ public class Audioplayer_1590620164_162d045074_PlaylistManager extends IntentSer
                             // notify the audio service about the expanded playlist
                             AudioService.onPlaylistExpanded(newPlaylist);
 	
-							if (newPlaylist != null) {
-							    final Intent intentPlaylistExpanded = new Intent();
-							    intentPlaylistExpanded.setAction(PlaylistManager_BROADCAST_PLAYLIST_EXPANDED);
-							    intentPlaylistExpanded.addCategory(Intent.CATEGORY_DEFAULT);
-							    setCurrentPlaylist(newPlaylist);
-							    intentPlaylistExpanded.putExtra(PlaylistManager_EXTRA_PLAYLIST_ID, newPlaylist.id);
-							    broadcastManager.sendBroadcast(intentPlaylistExpanded);
-							}
+						    final Intent intentPlaylistExpanded = new Intent();
+						    intentPlaylistExpanded.setAction(PlaylistManager_BROADCAST_PLAYLIST_EXPANDED);
+						    intentPlaylistExpanded.addCategory(Intent.CATEGORY_DEFAULT);
+						    setCurrentPlaylist(newPlaylist);
+						    intentPlaylistExpanded.putExtra(PlaylistManager_EXTRA_PLAYLIST_ID, newPlaylist.id);
+						    broadcastManager.sendBroadcast(intentPlaylistExpanded);
 							
 							// The save runs after the expanded broadcast, so listeners hear of the
 							// expansion even if the save later fails.
@@ -418,7 +414,7 @@ public class Audioplayer_1590620164_162d045074_PlaylistManager extends IntentSer
 	                        setStatus(PlaylistStatus.ERROR_EXPANDING);
 	                        broadcastError(null, playlistIdForError); // error broadcast.
 	                    }
-                } else { //if (currentPlaylist1 == null)
+                } else { //if (basePlaylist == null)
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null); // error broadcast.
                 }
@@ -463,28 +459,21 @@ public class Audioplayer_1590620164_162d045074_PlaylistManager extends IntentSer
 	
 	// return true if the playlist is EXPANDING
 	static boolean isExpanding(final ContextWrapper ctx) {
-		final boolean isExpanding =
-			readStatus(ctx) == PlaylistStatus.EXPANDING;
-		return isExpanding;
+		return readStatus(ctx) == PlaylistStatus.EXPANDING;
 	}
 	
 	// return true if the playlist is loading or expanding
 	static boolean isLoadingOrExpanding(final ContextWrapper ctx) {
 		final PlaylistStatus status = readStatus(ctx);
-		final boolean isLoadingOrExpanding =
-			status == PlaylistStatus.LOADING ||
+		return status == PlaylistStatus.LOADING ||
 			status == PlaylistStatus.EXPANDING;
-		return isLoadingOrExpanding;
 	}
 	
 	// return true if the playlist is saving or expanding
 	static boolean isSavingOrExpanding(final ContextWrapper ctx) {
 		final PlaylistStatus status = readStatus(ctx);
-		// Despite the variable name, this checks saving or expanding, not loading.
-		final boolean isLoadingOrExpanding =
-			status == PlaylistStatus.SAVING ||
+		return status == PlaylistStatus.SAVING ||
 			status == PlaylistStatus.EXPANDING;
-		return isLoadingOrExpanding;
 	}
 
 	/**
