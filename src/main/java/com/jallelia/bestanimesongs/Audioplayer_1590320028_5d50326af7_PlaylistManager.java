@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -16,7 +17,7 @@ import java.io.IOException;
  */
 public class Audioplayer_1590320028_5d50326af7_PlaylistManager extends IntentService
 {
-    private android.support.v4.content.LocalBroadcastManager broadcaster;
+    private LocalBroadcastManager broadcaster;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistExpander expander;
@@ -28,7 +29,7 @@ public class Audioplayer_1590320028_5d50326af7_PlaylistManager extends IntentSer
     private static Playlist currentPlaylist;
     
     public static String getActionPrefix() {
-        return "com.jallelia.bestanimesongs.Audioplayer_1590320028_5d50326af7.PlaylistManager" + '.';
+        return "com.jallelia.bestanimesongs.Audioplayer_1590320028_5d50326af7.PlaylistManager.";
     }
     
     public Audioplayer_1590320028_5d50326af7_PlaylistManager() {
@@ -38,7 +39,7 @@ public class Audioplayer_1590320028_5d50326af7_PlaylistManager extends IntentSer
     @Override
     public void onCreate() {
         super.onCreate();
-        this.broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        this.broadcaster = LocalBroadcastManager.getInstance(this);
     }
     
     @Override
@@ -88,7 +89,7 @@ public class Audioplayer_1590320028_5d50326af7_PlaylistManager extends IntentSer
                     this.broadcastError(fileName, null);
                     return;
                 }
-                final Playlist loadPlaylist = this.loadPlaylist(fileName, maxAgeMillis);
+                final Playlist playlist = this.loadPlaylist(fileName, maxAgeMillis);
                 // Cancellation is checked after loading, so a playlist read during a cancel is
                 // dropped and never becomes currentPlaylist.
                 if (this.cancelled || (this.loader != null && this.loader.isCancelled()) || (this.expander != null && this.expander.isCancelled())) {
@@ -96,23 +97,21 @@ public class Audioplayer_1590320028_5d50326af7_PlaylistManager extends IntentSer
                     this.broadcastError(fileName, null);
                     return;
                 }
-                if (loadPlaylist != null) {
-                    if (loadPlaylist != null) {
-                        final Intent loadedIntent = new Intent();
-                        loadedIntent.setAction("com.jallelia.bestanimesongs.Audioplayer_1590320028_5d50326af7.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        loadedIntent.addCategory("android.intent.category.DEFAULT");
-                        // Stored before the broadcast is sent so receivers calling
-                        // getCurrentPlaylist see the new playlist.
-                        Audioplayer_1590320028_5d50326af7_PlaylistManager.currentPlaylist = loadPlaylist;
-                        loadedIntent.putExtra("com.jallelia.bestanimesongs.PlaylistManager.extra.FILENAME", fileName);
-                        loadedIntent.putExtra("com.jallelia.bestanimesongs.PlaylistManager.extra.PLAYLIST_ID", loadPlaylist.id);
-                        this.broadcaster.sendBroadcast(loadedIntent);
-                    }
+                if (playlist != null) {
+                    final Intent loadedIntent = new Intent();
+                    loadedIntent.setAction("com.jallelia.bestanimesongs.Audioplayer_1590320028_5d50326af7.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                    loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    // Stored before the broadcast is sent so receivers calling
+                    // getCurrentPlaylist see the new playlist.
+                    Audioplayer_1590320028_5d50326af7_PlaylistManager.currentPlaylist = playlist;
+                    loadedIntent.putExtra("com.jallelia.bestanimesongs.PlaylistManager.extra.FILENAME", fileName);
+                    loadedIntent.putExtra("com.jallelia.bestanimesongs.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                    this.broadcaster.sendBroadcast(loadedIntent);
                 }
                 else {
                     final Intent notLoadedIntent = new Intent();
                     notLoadedIntent.setAction("com.jallelia.bestanimesongs.Audioplayer_1590320028_5d50326af7.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                    notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                    notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // The status tells receivers why nothing loaded, for example STALE or
                     // NOT_FOUND as set in loadPlaylist.
                     notLoadedIntent.putExtra("com.jallelia.bestanimesongs.PlaylistManager.extra.STATUS", this.status.name());
@@ -181,14 +180,12 @@ public class Audioplayer_1590320028_5d50326af7_PlaylistManager extends IntentSer
                     else if (expanded != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(expanded);
-                        if (expanded != null) {
-                            final Intent expandedIntent = new Intent();
-                            expandedIntent.setAction("com.jallelia.bestanimesongs.Audioplayer_1590320028_5d50326af7.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            expandedIntent.addCategory("android.intent.category.DEFAULT");
-                            Audioplayer_1590320028_5d50326af7_PlaylistManager.currentPlaylist = expanded;
-                            expandedIntent.putExtra("com.jallelia.bestanimesongs.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                            this.broadcaster.sendBroadcast(expandedIntent);
-                        }
+                        final Intent expandedIntent = new Intent();
+                        expandedIntent.setAction("com.jallelia.bestanimesongs.Audioplayer_1590320028_5d50326af7.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        Audioplayer_1590320028_5d50326af7_PlaylistManager.currentPlaylist = expanded;
+                        expandedIntent.putExtra("com.jallelia.bestanimesongs.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+                        this.broadcaster.sendBroadcast(expandedIntent);
                         if (saveAfterExpanding) {
                             this.savePlaylist(expanded, fileName);
                         }
@@ -290,7 +287,7 @@ public class Audioplayer_1590320028_5d50326af7_PlaylistManager extends IntentSer
     private void broadcastError(final String fileName, final String playlistId) {
         final Intent intent = new Intent();
         intent.setAction("com.jallelia.bestanimesongs.Audioplayer_1590320028_5d50326af7.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.jallelia.bestanimesongs.PlaylistManager.extra.STATUS", this.status.name());
         if (fileName != null) {
             intent.putExtra("com.jallelia.bestanimesongs.PlaylistManager.extra.FILENAME", fileName);
@@ -304,7 +301,7 @@ public class Audioplayer_1590320028_5d50326af7_PlaylistManager extends IntentSer
     private void broadcastPlaylistSaved(final String fileName) {
         final Intent intent = new Intent();
         intent.setAction("com.jallelia.bestanimesongs.Audioplayer_1590320028_5d50326af7.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.jallelia.bestanimesongs.PlaylistManager.extra.FILENAME", fileName);
         this.broadcaster.sendBroadcast(intent);
     }
@@ -319,7 +316,7 @@ public class Audioplayer_1590320028_5d50326af7_PlaylistManager extends IntentSer
     }
     
     private void saveStatus(final String key, final PlaylistStatus playlistStatus) {
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.jallelia.bestanimesongs.Audioplayer_1590320028_5d50326af7.PlaylistManager", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.jallelia.bestanimesongs.Audioplayer_1590320028_5d50326af7.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -333,7 +330,7 @@ public class Audioplayer_1590320028_5d50326af7_PlaylistManager extends IntentSer
     
     static PlaylistStatus getStatus(final ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.jallelia.bestanimesongs.Audioplayer_1590320028_5d50326af7.PlaylistManager", 0);
+        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.jallelia.bestanimesongs.Audioplayer_1590320028_5d50326af7.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
             // valueOf throws if the stored name no longer matches a PlaylistStatus constant.
             status = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
