@@ -328,8 +328,7 @@ public class Audioplayer_1590312254_ca222739ac_PlaylistManager extends IntentSer
             if (ACTION_LOAD.equals(action)) {
                 // LOADING is persisted before validation so isLoadingOrExpanding reports true for
                 // the whole request.
-                PlaylistStatus status = PlaylistStatus.LOADING;
-                setStatus(status);
+                setStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
                         TimeUnit.MILLISECONDS.convert(1, TimeUnit.DAYS));
