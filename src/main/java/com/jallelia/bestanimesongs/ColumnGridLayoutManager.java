@@ -72,8 +72,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                     }
                     lastDifSpanWidth = difSpanWidth;
                 }
-            } else {
-                recyclerView.getWidth();
             }
         }
 
