@@ -13,6 +13,9 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.util.ArraySet;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -33,7 +36,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private String currentFile = "";
     private String pendingFile = "";
 
-    android.support.v4.content.LocalBroadcastManager localBroadcastManager;
+    LocalBroadcastManager localBroadcastManager;
 
     private NotificationManager notificationManager;
     private NotificationCompat.Builder notificationBuilder;
@@ -98,7 +101,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         super.onCreate();
 
-        localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        localBroadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager)
                 getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -692,7 +695,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private void addPending(String link) {
 
         // Created on first use. The receivers reset it to null when it empties.
-        if (pendingDownloads == null) pendingDownloads = new android.support.v4.util.ArraySet<>();
+        if (pendingDownloads == null) pendingDownloads = new ArraySet<>();
         pendingDownloads.add(link);
     }
 
@@ -737,7 +740,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         savingFile = file;
         // The saver is started as a foreground service, so it may run while the app is in the
         // background on API 26+.
-        android.support.v4.content.ContextCompat.startForegroundService(this, intent);
+        ContextCompat.startForegroundService(this, intent);
     }
 
     final void loadFile(String fileName) {
@@ -1116,8 +1119,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     i.putExtra("com.jallelia.bestanimesongs.extra.AUDIO_CACHE_FILENAME", fileName);
                     i.putExtra("com.jallelia.bestanimesongs.extra.KEY", link);
                     i.putExtra("com.jallelia.bestanimesongs.extra.PATH", path);
-                    android.support.v4.content.ContextCompat.startForegroundService(
-                            AudioCacheService.this, i);
+                    ContextCompat.startForegroundService(AudioCacheService.this, i);
                 }
             } else if ("com.jallelia.bestanimesongs.FileDownloader.broadcast.PROGRESS".equals(action)) {
 
